@@ -1,0 +1,30 @@
+package com.zendavia.jedy_core_sdk
+
+import androidx.appcompat.app.AppCompatActivity
+import com.zendavia.jedy_core_sdk.data.models.AppLaunchRoutMode
+
+internal suspend fun navigateAfterRate(
+    router: Router,
+    fromSplashActivity: Boolean,
+    activity: AppCompatActivity,
+    appLaunchRoutMode: AppLaunchRoutMode,
+    isPurchased: Boolean
+) {
+        // Purchased users get neither the rate prompt nor an interstitial.
+        if (isPurchased) {
+            return
+        }
+        // From the splash screen, home opens first and the rate prompt is deferred to it.
+        // Elsewhere only the deferral happens.
+        if (router.shouldShowRateUs()) {
+            if (fromSplashActivity) {
+                router.startHomeActivity(activity)
+            }
+            router.showRateUsLaterOnHomeActivity()
+        } else if (fromSplashActivity) {
+            // An interstitial is requested on home only in OFFER_INTERSTITIAL mode.
+            router.startHomeActivity(activity, appLaunchRoutMode == AppLaunchRoutMode.OFFER_INTERSTITIAL)
+        } else {
+            router.showInterstitialLaterOnHomeActivity()
+        }
+ }

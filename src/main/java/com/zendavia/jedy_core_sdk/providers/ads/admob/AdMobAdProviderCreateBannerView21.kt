@@ -1,0 +1,29 @@
+package com.zendavia.jedy_core_sdk.providers.ads.admob
+
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.OnPaidEventListener
+import com.zendavia.jedy_core_sdk.providers.analytics.JedyAnalyticsAdType
+import com.zendavia.jedy_core_sdk.utils.GeneralUtil
+
+private class AdMobAdProviderCreateBannerView21(
+    private val adView: AdView,
+    private val adMobAdProvider: AdMobAdProvider,
+) {
+    /**
+     * Reports each paid impression as analytics revenue, using the ad's unit id.
+     */
+    fun attachPaidEventListener() {
+        adView.onPaidEventListener =
+            OnPaidEventListener { adValue ->
+                adMobAdProvider.apply {
+                    trackAdImpressionAnalyticsEvent(
+                        adId = adView.adUnitId,
+                        currencyCode = adValue.currencyCode,
+                        value = GeneralUtil.convertMicrosToCurrency(adValue.valueMicros),
+                        format = if (adView.adSize == AdSize.MEDIUM_RECTANGLE)JedyAnalyticsAdType.MREC else JedyAnalyticsAdType.BANNER
+                    )
+                }
+            }
+    }
+}

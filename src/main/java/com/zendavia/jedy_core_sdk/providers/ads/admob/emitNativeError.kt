@@ -1,0 +1,15 @@
+/*
+ * Reports a failed native ad load by emitting Result.Error with the throwable, then logging it
+ * under the AdMobProvider tag.
+ */
+package com.zendavia.jedy_core_sdk.providers.ads.admob
+
+import android.util.Log
+import com.google.android.gms.ads.nativead.NativeAd
+import com.zendavia.jedy_core_sdk.data.models.Result
+import kotlinx.coroutines.flow.FlowCollector
+
+private suspend fun FlowCollector<Result<NativeAd>>.emitNativeError(e: Throwable) {
+    emit(Result.Error(e))
+    Log.e("AdMobProvider", "Failed to load native ad: $e")
+}

@@ -1,0 +1,64 @@
+package com.zendavia.jedy_core_sdk.ui.base
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.annotation.LayoutRes
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/**
+ * Subclasses supply the layout and choose whether the sheet opens expanded. The binding exists
+ * only once onCreateView has run.
+ */
+abstract class BaseBottomSheetDialogFragment<V: ViewDataBinding> : BottomSheetDialogFragment(){
+
+    protected lateinit var binding: V
+    protected lateinit var activityContext: Context
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Reading activityContext before onAttach throws UninitializedPropertyAccessException.
+        activityContext = context
+    }
+
+    @LayoutRes
+    abstract fun getFragmentLayout(): Int
+
+    abstract fun isExpanded(): Boolean
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
+
+        if (isExpanded()) {
+            (dialog as BottomSheetDialog).setOnShowListener { di ->
+                val behavior = dialog.behavior
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                behavior.skipCollapsed = true
+                behavior.isFitToContents = true
+            }
+        }
+        return dialog
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        binding = DataBindingUtil.inflate(inflater, getFragmentLayout(), container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The binding follows the view's lifecycle, so observed data stops updating once the view
+        // is destroyed.
+        binding.setLifecycleOwner(viewLifecycleOwner)
+    }
+}

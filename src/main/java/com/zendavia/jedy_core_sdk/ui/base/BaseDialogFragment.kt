@@ -1,0 +1,41 @@
+package com.zendavia.jedy_core_sdk.ui.base
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.annotation.LayoutRes
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.DialogFragment
+
+/**
+ * This class does the same binding setup as the bottom sheet base, without the expand option.
+ */
+abstract class BaseDialogFragment<V: ViewDataBinding> : DialogFragment(){
+
+    protected lateinit var binding: V
+    protected lateinit var activityContext: Context
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        activityContext = context
+    }
+
+    @LayoutRes
+    abstract fun getFragmentLayout(): Int
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Passing false means the fragment attaches the returned root itself.
+        binding = DataBindingUtil.inflate(inflater, getFragmentLayout(), container,  false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Tying the binding to the view lifecycle stops updates once the view is destroyed.
+        binding.setLifecycleOwner(viewLifecycleOwner)
+    }
+}
