@@ -214,9 +214,18 @@ public class AndroidBuild {
         return list;
     }
 
+    /** A component that is there already takes the new one's missing children (e.g. androidx.startup's meta-data). */
     static void add(Document app, Element parent, Element e, Set<String> present) {
         if (present.add(e.getTagName() + ":" + e.getAttributeNS(ANDROID_NS, "name"))) {
             parent.appendChild(app.importNode(e, true));
+            return;
+        }
+        for (Element existing : children(parent)) {
+            if (!existing.getTagName().equals(e.getTagName())
+                    || !existing.getAttributeNS(ANDROID_NS, "name").equals(e.getAttributeNS(ANDROID_NS, "name"))) continue;
+            Set<String> inner = new HashSet<>();
+            for (Element c : children(existing)) inner.add(c.getTagName() + ":" + c.getAttributeNS(ANDROID_NS, "name"));
+            for (Element c : children(e)) add(app, existing, c, inner);
         }
     }
 

@@ -21,7 +21,7 @@ internal suspend fun Router.handleAppResumeFlow(context: Context, activity: Acti
     ) {
         // The cast assumes any resumed non-launcher activity is an AppCompatActivity.
         setPurchaseStatusObserver(
-            activity as AppCompatActivity, isNeedRemoveOfferControlsValue = false
+            activity as AppCompatActivity, fromSplashActivity = false
         )
     }
 }

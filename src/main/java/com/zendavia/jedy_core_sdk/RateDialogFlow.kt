@@ -48,19 +48,18 @@ internal suspend fun Router.showRateDialogFlow(
                         setRateUsDialogWasShown(activity)
                     }
                 } else {
-                    onDismiss?.invoke()
                     setRateUsDialogWasShown(activity)
                 }
             }
         }
 
-        DisplayRateUsMode.STANDART -> {
+        DisplayRateUsMode.RATE_US_FILTER -> {
             RateUsDialogFragment.show(activity, onDismiss)
             // Marked as shown right after the dialog is shown, before the user has answered it.
             setRateUsDialogWasShown(activity)
         }
 
-        DisplayRateUsMode.BOTTOM_SHEET -> {
+        DisplayRateUsMode.CUSTOM_RATING_DIALOG -> {
             RateUsBottomSheetDialogFragment.show(activity, onDismiss)
             setRateUsDialogWasShown(activity)
         }

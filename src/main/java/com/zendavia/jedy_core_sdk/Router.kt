@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -111,7 +112,7 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
                 ZendaViaSDK.showInterstitial(activity, true)
             } else {
                 setInterstitialObserver(activity, true) {
-                    navigateAfterLaunchInterstitial()
+                    onLaunchInterstitialDone()
                 }
             }
         }
@@ -120,7 +121,7 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
     /**
      * When interstitials are not allowed, navigation runs at once, so the caller always moves on.
      */
-    private fun setInterstitialObserver(activity: AppCompatActivity, ignoreCappingMinutes: Boolean = false,
+    internal fun setInterstitialObserver(activity: AppCompatActivity, ignoreCappingMinutes: Boolean = false,
                                         navigateAfterInterstitial: suspend () -> Unit
     ) {
         activity.lifecycleScope.launchWhenCreated {
@@ -129,7 +130,7 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             } else {
                 AdManager.interstitialAdStatus
                     .collect(
-                        setInterstitialCollector(
+                        RouterInterstitialResultCollector(
                             activity,
                             navigateAfterInterstitial,
                             this
@@ -168,13 +169,15 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
         when (appLaunchMode) {
             AppLaunchRoutMode.OFFER_INTERSTITIAL, AppLaunchRoutMode.OFFER_ONLY -> {
                 showOfferPage(startActivity, fromSplashActivity,
-                    setNavigationOfferAction(
+                ) {
+                    navigateAfterRate(
                         this,
                         fromSplashActivity,
                         activity,
-                        appLaunchMode
+                        appLaunchMode,
+                        it
                     )
-                )
+                }
             }
             AppLaunchRoutMode.NONE -> {
                 if (shouldShowRateUs()) {
@@ -223,7 +226,7 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
 
             InAppPurchaseManager.purchaseStatus
                 .collect(
-                    purchaseStatusCollector(
+                    RouterPurchaseStatusCollector(
                         this@Router,
                         activity,
                         fromSplashActivity,
@@ -398,21 +401,21 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
     }
 
     fun showInterstitialLaterOnHomeActivity() {
-        val activity = ZendaViaSDK.getCurrentActivity()?.get()
+        val activity = ZendaViaSDK.currentActivity?.get()
         if (activity is AppCompatActivity) {
             onLaunchInterstitial(activity)
         }
     }
 
     private suspend fun showOfferPage(activity: AppCompatActivity, fromSplashActivity: Boolean, function: suspend (Boolean) -> Unit) {
-        activity.lifecycleScope.launchWhenCreated (
-            showOfferPageAction(
+        activity.lifecycleScope.launchWhenCreated {
+            OfferPageObserver(
                 function,
-                this,
+                this@Router,
                 activity,
                 fromSplashActivity
-            )
-        )
+            ).observe(this)
+        }
     }
 
     fun showRateUsLaterOnHomeActivity() {
@@ -420,28 +423,26 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
         // The 500 ms delay lets the activity just started become current. If another activity is
         // current by then, rate-us is dropped.
         mainLoopHandler.postDelayed({
-            val activity = ZendaViaSDK.getCurrentActivity()?.get()
+            val activity = ZendaViaSDK.currentActivity?.get()
             if (activity is AppCompatActivity && activity::class.java.name == getHomeActivityClass(activity)) {
-                activity.lifecycleScope.launchWhenResumed(
-                    showRateUsLaterAction(
-                        this,
+                activity.lifecycleScope.launchWhenResumed {
+                    showRateUsLaterFlow(
                         activity
                     )
-                )
+                }
             }
         }, 500)
     }
 
     fun startHomeActivity(activity: AppCompatActivity, withInterstitial: Boolean = false) {
         val activityClass = getHomeActivityClass(activity)
-        activity.lifecycleScope.launchWhenStarted(
-            startHomeActivityAction(
+        activity.lifecycleScope.launchWhenStarted {
+            startHomeFlow(
                 activity,
                 activityClass,
-                this,
                 withInterstitial
             )
-        )
+        }
     }
 
     fun startOfferOneTimePageActivity(activity: AppCompatActivity, fromSplashActivity: Boolean) {
@@ -467,15 +468,14 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
     private fun subscribeForAppResumeEvent(context: Context) {
         val homeActivityListener = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
-                val activity = ZendaViaSDK.getCurrentActivity()?.get()
+                val activity = ZendaViaSDK.currentActivity?.get()
                 if (activity is AppCompatActivity) {
-                    activity.lifecycleScope.launchWhenStarted(
-                        resumeStartedAction(
-                            this,
+                    activity.lifecycleScope.launchWhenStarted {
+                        handleAppResumeFlow(
                             context,
                             activity
                         )
-                    )
+                    }
                 }
             }
         }
@@ -585,7 +585,7 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             return true
         }
 
-        val fragmentClassName = ZendaViaSDK.getCurrentFragment()?.get()?.javaClass?.name
+        val fragmentClassName = ZendaViaSDK.currentFragment?.get()?.javaClass?.name
         return (fragmentClassName == RateUsDialogFragment::class.java.name
                 || fragmentClassName == RateUsBottomSheetDialogFragment::class.java.name
                 || fragmentClassName == ExitDialogFragment::class.java.name
@@ -598,7 +598,7 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             val premium = status.data as? PurchaseState
             if (premium == PurchaseState.PURCHASED) return true
         }
-        return true
+        return false
     }
 
     fun onActivityCreated(activity: Activity) {
@@ -624,7 +624,9 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             if (getHomeActivityClass(activity) == activity::class.java.name
                 && exitDialogMode != ExitDialogMode.DISABLED) {
                 activity.onBackPressedDispatcher.addCallback(activity,
-                    exitDialogBackPressedCallback(activity, exitDialogMode, this@Router)
+                    object : OnBackPressedCallback(true) {
+                        override fun handleOnBackPressed() = handleBackPressedExit(exitDialogMode, activity, this@Router)
+                    }
                 )
             }
         }
@@ -656,27 +658,26 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             val mode = happyMomentMode ?: dataSourceManager.getHappyMomentMode()
             when (mode) {
                 HappyMomentMode.RATE_US -> {
-                    showRateDialog(activity, null, happyMomentRateUsCallback(callback))
+                    showRateDialog(activity, null, HappyMomentCallbackAction(callback))
                 }
                 HappyMomentMode.RATE_US_INTERSTITIAL -> {
-                    showRateDialog(activity, null, happyMomentRateUsInterstitialCallback(this@Router, activity, callback))
+                    showRateDialog(activity, null, HappyMomentShowAction(this@Router, activity, callback))
                 }
                 HappyMomentMode.INTERSTITIAL -> {
                     // Capping is respected here, unlike for the launch interstitial.
-                    setInterstitialObserver(activity, false, happyMomentInterstitialNavigation(callback))
+                    setInterstitialObserver(activity, false, HappyMomentRunner(callback)::run)
                 }
             }
         }
     }
 
     fun showRateDialog(activity: AppCompatActivity, mode: DisplayRateUsMode?, onDismiss: (() -> Unit)?) {
-        activity.lifecycleScope.launchWhenStarted(
-            showRateDialogAction(
-                this,
+        activity.lifecycleScope.launchWhenStarted {
+            showRateDialogFlow(
+                activity,
                 onDismiss,
-                mode,
-                activity
+                mode
             )
-        )
+        }
     }
 }

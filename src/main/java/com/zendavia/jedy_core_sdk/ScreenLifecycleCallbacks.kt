@@ -13,8 +13,8 @@ import com.zendavia.jedy_core_sdk.providers.analytics.AnalyticsManager
  * simple class name.
  */
 class ScreenLifecycleCallbacks(
-    private val namesOfScreens: Map<Class<*>, String>,
-    private val onActivityChange: (Activity?) -> Unit,
+    private val namesOfScreens: Map<Class<out Any>, String>,
+    private val onActivityChange: (Activity) -> Unit,
     private val onFragmentChange: (Fragment?) -> Unit
 ) : Application.ActivityLifecycleCallbacks {
 
@@ -31,7 +31,7 @@ class ScreenLifecycleCallbacks(
             onFragmentChange.invoke(f)
             val screenName = namesOfScreens[f.javaClass] ?: f.javaClass.simpleName
             AnalyticsManager.screenName(
-                screenName = screenName,
+                name = screenName,
                 className = f.javaClass.simpleName
             )
         }
@@ -61,7 +61,7 @@ class ScreenLifecycleCallbacks(
 
         val screenName = namesOfScreens[activity.javaClass] ?: activity.javaClass.simpleName
         AnalyticsManager.screenName(
-            screenName = screenName,
+            name = screenName,
             className = activity.javaClass.simpleName
         )
     }

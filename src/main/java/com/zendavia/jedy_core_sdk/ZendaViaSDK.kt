@@ -91,7 +91,7 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
             lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
 
                 launch {
-                    getInterstitialAdOnClose().collect {
+                    interstitialAdOnClose.collect {
                         interstitialStatusCallback.onClosed()
                     }
                 }
@@ -129,17 +129,14 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
         }
     }
 
-    override fun getInterstitialAdOnClose(): SharedFlow<Unit> {
-       return AdManager.getInterstitialAdOnClose()
-    }
+    override val interstitialAdOnClose: SharedFlow<Unit>
+       get() = AdManager.interstitialAdOnClose
 
-    override fun getInterstitialAdStatus(): StateFlow<Result<Unit>> {
-        return AdManager.getInterstitialAdStatus()
-    }
+    override val interstitialAdStatus: StateFlow<Result<Unit>>
+        get() = AdManager.interstitialAdStatus
 
-    override fun getNativeAdStatus(): StateFlow<Result<Unit>> {
-        return AdManager.getNativeAdStatus()
-    }
+    override val nativeAdStatus: StateFlow<Result<Unit>>
+        get() = AdManager.nativeAdStatus
 
     override fun showInterstitial(
         activity: AppCompatActivity,
@@ -154,7 +151,7 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
             // no-other-overlay check must pass; otherwise subscribers get onNotAllowed instead of
             // an ad.
             if (router.isInterstitialAllowed(
-                        ignoreCappingMinutes = ignoreCappingMinutes
+                        ignoreCapping = ignoreCappingMinutes
                     )
                 && !router.isOfferPageOrInterstitialOrRateUsOrExitDialogDisplaying(activity)
             ) {
@@ -183,13 +180,13 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
         // none are mapped.
         application.registerActivityLifecycleCallbacks(ScreenLifecycleCallbacks(
             namesOfScreens = namesOfScreens ?: emptyMap(),
-            onResumed = {
+            onActivityChange = {
                 currentActivity = WeakReference(it)
                 if (!adsHasBeenInitialized) {
                     handleAdsInitAfterProcessKill(it)
                 }
             },
-            onCurrentFragment = { fragment->
+            onFragmentChange = { fragment->
                 currentFragment = if (fragment != null) WeakReference(fragment) else null
             }
         ))
@@ -206,7 +203,7 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
                 val router = Router.getInstance(resumedActivity)
                 val isThisLaterThanLauncher = !router.isLauncherActivity(
                     context = resumedActivity,
-                    currentActivityName = GeneralUtil.getCurrentActivityClassName(resumedActivity)
+                    className = GeneralUtil.getCurrentActivityClassName(resumedActivity)
                 )
                 val isThereNoOtherUi: Boolean = !router.isOfferPageOrInterstitialOrRateUsOrExitDialogDisplaying(resumedActivity)
                 // Ads load here only when the process came back on a non-launcher screen with no

@@ -21,7 +21,6 @@ internal object InterstitialsHelper {
                 })
             ZendaViaSDK.showInterstitial(
                 activity = activity,
-                showLoader = false,
             )
         } else {
             onAdFinished()

@@ -48,7 +48,7 @@ class DataSourceManager private constructor(private val application: Application
             PropertyKey.SHOW_ON_RESUME) == "true")
     }
 
-    override suspend fun getAppFirstLaunchTime(): LocalDateTime {
+    override suspend fun getAppFirstLaunchTime(): LocalDateTime? {
         return getLocalPreferences().appFirstLaunchTime
     }
 
@@ -70,7 +70,7 @@ class DataSourceManager private constructor(private val application: Application
             PropertyKey.INTERSTITIAL_CAPPING).toInt()
     }
 
-    override suspend fun getInterstitialLastTimeShown(): LocalDateTime {
+    override suspend fun getInterstitialLastTimeShown(): LocalDateTime? {
         return getLocalPreferences().interstitialLastTimeShown
     }
 
@@ -87,7 +87,7 @@ class DataSourceManager private constructor(private val application: Application
         remoteConfig.fetch(PropertyKey.AD_UNIT_BANNER) ?:
         localProperties.getProperty(PropertyKey.AD_UNIT_BANNER)
 
-    override suspend fun getAdUnitInterstitial(): String? =
+    override suspend fun getAdUnitInterstitial(): String =
         remoteConfig.fetch(PropertyKey.AD_UNIT_INTERSTITIAL) ?:
         localProperties.getProperty(PropertyKey.AD_UNIT_INTERSTITIAL)
 
@@ -99,7 +99,7 @@ class DataSourceManager private constructor(private val application: Application
         remoteConfig.fetch(PropertyKey.INTERSTITIAL_LAUNCH_READY_ONLY)  ?:
         (localProperties.getProperty(PropertyKey.INTERSTITIAL_LAUNCH_READY_ONLY) == "true")
 
-    override fun getAdProviderType(): AdProviderType {
+    override val adProviderType: AdProviderType get() {
         // valueOf throws IllegalArgumentException when the local value matches no AdProviderType,
         // so a misspelt provider fails at the call site.
         return AdProviderType.valueOf(localProperties.getProperty(PropertyKey.AD_PROVIDER).uppercase())
@@ -146,23 +146,23 @@ class DataSourceManager private constructor(private val application: Application
         }
     }
 
-    override suspend fun getFullPriceSku(): String? =
+    override suspend fun getFullPriceSku(): String =
         remoteConfig.fetch(PropertyKey.FULL_PRICE_SKU) ?:
         localProperties.getProperty(PropertyKey.FULL_PRICE_SKU)
 
-    override suspend fun getInAppPurchaseSkuName(): String? =
+    override suspend fun getInAppPurchaseSkuName(): String =
         remoteConfig.fetch(PropertyKey.DEFAULT_SKU) ?: localProperties.getProperty(PropertyKey.DEFAULT_SKU)
 
-    override suspend fun getOfferPageLayoutId(): String? = remoteConfig.fetch(PropertyKey.OFFER_PAGE_LAYOUT_ID) ?:
+    override suspend fun getOfferPageLayoutId(): String = remoteConfig.fetch(PropertyKey.OFFER_PAGE_LAYOUT_ID) ?:
         localProperties.getProperty(PropertyKey.OFFER_PAGE_LAYOUT_ID)
 
-    override suspend fun getOneTimeLayoutId(): String? = remoteConfig.fetch(PropertyKey.ONE_TIME_LAYOUT_ID) ?:
+    override suspend fun getOneTimeLayoutId(): String = remoteConfig.fetch(PropertyKey.ONE_TIME_LAYOUT_ID) ?:
     localProperties.getProperty(PropertyKey.ONE_TIME_LAYOUT_ID)
 
     /**
      * These URLs come only from local properties; remote config is never consulted.
      */
-    override suspend fun getPrivacyPolicyUrl(): String? = localProperties.getProperty(PropertyKey.PRIVACY_POLICY_URL)
+    override suspend fun getPrivacyPolicyUrl(): String = localProperties.getProperty(PropertyKey.PRIVACY_POLICY_URL)
 
     override suspend fun getTermsConditionsUrl(): String? = localProperties.getProperty(PropertyKey.TERMS_CONDITIONS_URL)
 
@@ -238,13 +238,13 @@ class DataSourceManager private constructor(private val application: Application
     }
 
     override suspend fun setFirstOfferLaunched() {
-        // The flag is only ever set to true here; nothing in this class resets it.
+        // Clears the flag, so only the offer page opened before this call counts as the first.
         application.getZendaViaPreferences().updateData {
-            it.copy(firstOfferLaunch = true)
+            it.copy(firstOfferLaunch = false)
         }
     }
 
-    override suspend fun getOfferOneTimeEndTime(): LocalDateTime {
+    override suspend fun getOfferOneTimeEndTime(): LocalDateTime? {
         return getLocalPreferences().offerOneTimeEndTime
     }
 
@@ -257,7 +257,7 @@ class DataSourceManager private constructor(private val application: Application
     override suspend fun getOneTimeStartSession(): Int  = remoteConfig.fetch(PropertyKey.ONETIME_START_SESSION)
         ?: localProperties.getProperty(PropertyKey.ONETIME_START_SESSION).toInt()
 
-    override suspend fun getOnetimeDefaultSku(): String? = remoteConfig.fetch(PropertyKey.ONETIME_DEFAULT_SKU)
+    override suspend fun getOnetimeDefaultSku(): String = remoteConfig.fetch(PropertyKey.ONETIME_DEFAULT_SKU)
         ?: localProperties.getProperty(PropertyKey.ONETIME_DEFAULT_SKU)
 
     override suspend fun offerPageOnlyForNewInstallers(): Boolean = remoteConfig.fetch(PropertyKey
@@ -333,11 +333,11 @@ class DataSourceManager private constructor(private val application: Application
     /**
      * As with getUserStatus, this emits on every preferences change.
      */
-    override fun wasRateUsDialogShown(): Flow<Boolean> = application.getZendaViaPreferences().data.map { it.rateUsDialogShown }
+    override fun wasRateUsDialogShown(): Flow<Boolean> = application.getZendaViaPreferences().data.map { it.rateDialogWasShown }
 
     override suspend fun setRateUsDialogShown() {
         application.getZendaViaPreferences().updateData {
-            it.copy(rateUsDialogShown = true)
+            it.copy(rateDialogWasShown = true)
         }
     }
 

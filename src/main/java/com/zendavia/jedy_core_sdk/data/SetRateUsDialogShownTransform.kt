@@ -8,6 +8,6 @@ internal class SetRateUsDialogShownTransform {
      * Always sets the flag to true; all other preference fields are copied unchanged.
      */
     suspend operator fun invoke(preferences: Preferences): Preferences {
-        return preferences.copy(rateUsDialogShown = true)
+        return preferences.copy(rateDialogWasShown = true)
     }
 }

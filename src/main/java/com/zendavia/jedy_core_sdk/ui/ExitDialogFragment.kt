@@ -10,12 +10,12 @@ import com.zendavia.jedy_core_sdk.R
 import com.zendavia.jedy_core_sdk.databinding.ZendaviaDialogFragmentExitBinding
 import com.zendavia.jedy_core_sdk.ui.base.BaseBottomSheetDialogFragment
 
-class ExitDialogFragment : BaseBottomSheetDialogFragment<ZendaviaDialogFragmentExitBinding>() {
+class ExitDialogFragment : BaseBottomSheetDialogFragment<ZendaviaDialogFragmentExitBinding>(ZendaviaDialogFragmentExitBinding::bind) {
 
     override val fragmentLayout: Int
         get() = R.layout.zendavia_dialog_fragment_exit
     override val isExpanded: Boolean
-        get() = true
+        get() = false
 
     companion object {
 

@@ -182,7 +182,7 @@ class OfferOneTimePageActivity: AppCompatActivity() {
         offerOneTimePageSwipeToRefresh.isEnabled = false
         // The strike marks this amount as the crossed-out price beside the one-time price.
         BindingAdapters
-            .setStrike(offerOneTimePagePurchaseAmountText, strike = true)
+            .setStrike(offerOneTimePagePurchaseAmountText, enabled = true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

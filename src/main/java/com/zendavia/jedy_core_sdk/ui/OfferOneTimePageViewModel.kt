@@ -66,14 +66,14 @@ internal class OfferOneTimePageViewModel : ViewModel() {
     }
 
     /**
-     * Enabled only once the purchase state reads PURCHASED and no load is in progress; starts
+     * Enabled only once the purchase state reads NOT_PURCHASED and no load is in progress; starts
      * false until both sources emit.
      */
     val purchaseBtnEnabled = combine(
         purchaseStatus,
         loadingState
     ) { result, loading ->
-        result.value == PurchaseState.PURCHASED && !loading
+        result.value == PurchaseState.NOT_PURCHASED && !loading
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(),

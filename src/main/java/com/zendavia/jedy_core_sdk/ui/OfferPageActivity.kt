@@ -215,6 +215,7 @@ class OfferPageActivity : AppCompatActivity() {
                             navigateNext()
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -232,6 +233,7 @@ class OfferPageActivity : AppCompatActivity() {
                             else R.string.jedy_apps_sdk_offer_one_time_page_purchase_btn_text
                         )
                     }
+                    else -> {}
                 }
             }
         }
@@ -258,7 +260,7 @@ class OfferPageActivity : AppCompatActivity() {
      */
     private fun initOfferFeaturesAdapter(offerPageLayoutId: String) {
         val adapter = OfferFeaturesAdapter(
-            itemLayoutId = GeneralUtil.getLayoutIdByName(
+            layoutResId = GeneralUtil.getLayoutIdByName(
                 this, if (offerPageLayoutId.isEmpty()) {
                     "zendavia_item_offer_feature"
                 } else "zendavia_item_offer_feature_$offerPageLayoutId"

@@ -39,14 +39,14 @@ internal class OfferPageViewModel : ViewModel() {
     }
 
     /**
-     * True only when purchase state is PURCHASED and loading is false; false before any upstream
+     * True only when purchase state is NOT_PURCHASED and loading is false; false before any upstream
      * value arrives.
      */
     val purchaseBtnEnabled = combine(
         purchaseStatus,
         loadingState
     ) { result, loading ->
-        result.value == PurchaseState.PURCHASED && !loading
+        result.value == PurchaseState.NOT_PURCHASED && !loading
     }.stateIn(
         scope = viewModelScope,
         started = SharingStarted.WhileSubscribed(),

@@ -14,7 +14,7 @@ import com.zendavia.jedy_core_sdk.utils.GeneralUtil
 import com.zendavia.jedy_core_sdk.utils.IntentUtils
 import kotlinx.coroutines.runBlocking
 
-internal class RateUsBottomSheetDialogFragment : BaseBottomSheetDialogFragment<ZendaviaDialogFragmentRateUsBinding>() {
+internal class RateUsBottomSheetDialogFragment : BaseBottomSheetDialogFragment<ZendaviaDialogFragmentRateUsBinding>(ZendaviaDialogFragmentRateUsBinding::bind) {
 
     override val fragmentLayout: Int
         get() = R.layout.zendavia_dialog_fragment_rate_us

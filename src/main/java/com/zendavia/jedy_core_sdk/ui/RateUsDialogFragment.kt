@@ -15,7 +15,7 @@ import com.zendavia.jedy_core_sdk.databinding.ZendaviaDialogFragmentRateUsFilter
 import com.zendavia.jedy_core_sdk.ui.base.BaseDialogFragment
 import com.zendavia.jedy_core_sdk.utils.GeneralUtil
 
-internal class RateUsDialogFragment : BaseDialogFragment<ZendaviaDialogFragmentRateUsFilterBinding>() {
+internal class RateUsDialogFragment : BaseDialogFragment<ZendaviaDialogFragmentRateUsFilterBinding>(ZendaviaDialogFragmentRateUsFilterBinding::bind) {
 
     var onDismissCallback: (()->Unit)? = null
 

@@ -119,7 +119,7 @@ object GeneralUtil {
             val textColor = ForegroundColorSpan(textView.currentTextColor)
             val clickableSpan: ClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    clickableLink.onClick()
+                    openLink(widget.context, clickableLink.url)
                 }
             }
             // Only the first occurrence of each clickable text becomes a link; texts not found are

@@ -136,7 +136,7 @@ abstract class ZendaViaAdAdapter<T>(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is AdsViewHolder) {
+        if (holder is ZendaViaAdAdapter<*>.AdsViewHolder) {
             holder.bind()
         } else {
             onBindOuterViewHolder(holder, getAdjustedPosition(position))
@@ -162,7 +162,7 @@ abstract class ZendaViaAdAdapter<T>(
             ZendaViaSDK.createAndShowBanner(
                 this@ZendaViaAdAdapter.lifecycleOwner,
                 BannerRequest(
-                    adContainer = adContainer,
+                    container = adContainer,
                     adConfig = getAdConfig()
                 )
             )

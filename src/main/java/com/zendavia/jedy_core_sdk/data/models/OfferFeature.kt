@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * One feature row in an offer; icon must be a drawable resource id.
  */
-internal data class OfferFeature(
+data class OfferFeature(
     @DrawableRes val icon: Int,
     val title: String,
     val premiumOnly: Boolean

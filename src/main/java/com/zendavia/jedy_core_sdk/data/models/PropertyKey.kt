@@ -23,6 +23,7 @@ enum class PropertyKey(val key: String) {
     INTERSTITIAL_LAUNCH_READY_ONLY("interstitial_launch_ready_only"),
     AD_UNIT_BANNER("ad_unit_banner"),
     AD_UNIT_INTERSTITIAL("ad_unit_interstitial"),
+    AD_UNIT_NATIVE("ad_unit_native"),
     AD_PROVIDER("ad_provider"),
     ANALYTICS_PROVIDERS("analytics_providers"),
     DEFAULT_SKU("default_sku"),
@@ -36,5 +37,6 @@ enum class PropertyKey(val key: String) {
     EXIT_DIALOG_AD_UNIT("exit_dialog_ad_unit"),
     HAPPY_MOMENT_MODE("happy_moment_mode"),
     HAPPY_MOMENT_CAPPING("happy_moment_capping"),
-    SPLASH_PROGRESS_BAR_DISABLED("splash_progress_bar_disabled")
+    SPLASH_PROGRESS_BAR_DISABLED("splash_progress_bar_disabled"),
+    ALWAYS_SHOW_TRY_LIMITED_VERSION_BUTTON("always_show_try_limited_version_button")
 }

@@ -3,7 +3,7 @@ package com.zendavia.jedy_core_sdk.data.models
 /**
  * A generic class that holds a value with its loading status.
  */
-internal sealed class Result<out T> {
+sealed class Result<out T> {
     object Initial : Result<Nothing>()
     object Loading : Result<Nothing>()
     data class Success<out R>(val data: R) : Result<R>()

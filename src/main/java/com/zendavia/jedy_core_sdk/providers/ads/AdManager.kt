@@ -65,13 +65,13 @@ object AdManager: IAdManager {
      * Unlike createAndShowBanner and showInterstitial, these getters throw before init instead of
      * just logging.
      */
-    override fun getInterstitialAdOnClose(): SharedFlow<Unit> = adProvider?.interstitialAdOnClose
+    override val interstitialAdOnClose: SharedFlow<Unit> get() = adProvider?.interstitialAdOnClose
         ?: throw IllegalStateException(ILLEGAL_STATE_EXCEPTION_MSG)
 
-    override fun getInterstitialAdStatus(): StateFlow<Result<Unit>> = adProvider?.interstitialAdStatus
+    override val interstitialAdStatus: StateFlow<Result<Unit>> get() = adProvider?.interstitialAdStatus
         ?: throw IllegalStateException(ILLEGAL_STATE_EXCEPTION_MSG)
 
-    override fun getNativeAdStatus(): StateFlow<Result<Unit>> = adProvider?.nativeAdStatus
+    override val nativeAdStatus: StateFlow<Result<Unit>> get() = adProvider?.nativeAdStatus
         ?: throw IllegalStateException(ILLEGAL_STATE_EXCEPTION_MSG)
 
     override fun createAndShowBanner(lifecycleOwner: LifecycleOwner, bannerRequest: BannerRequest) {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  *
  * @property application The application context.
  */
-abstract class BaseAdProvider(
+internal abstract class BaseAdProvider(
     val application: Application,
     val dataSourceManager: DataSourceManager
 ) {

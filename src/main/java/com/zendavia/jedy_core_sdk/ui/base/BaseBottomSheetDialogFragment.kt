@@ -8,8 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.annotation.LayoutRes
-import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -19,7 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Subclasses supply the layout and choose whether the sheet opens expanded. The binding exists
  * only once onCreateView has run.
  */
-abstract class BaseBottomSheetDialogFragment<V: ViewDataBinding> : BottomSheetDialogFragment(){
+abstract class BaseBottomSheetDialogFragment<V: Any>(private val bind: (View) -> V) : BottomSheetDialogFragment(){
 
     protected lateinit var binding: V
     protected lateinit var activityContext: Context
@@ -30,15 +28,15 @@ abstract class BaseBottomSheetDialogFragment<V: ViewDataBinding> : BottomSheetDi
         activityContext = context
     }
 
-    @LayoutRes
-    abstract fun getFragmentLayout(): Int
+    @get:LayoutRes
+    abstract val fragmentLayout: Int
 
-    abstract fun isExpanded(): Boolean
+    abstract val isExpanded: Boolean
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
 
-        if (isExpanded()) {
+        if (isExpanded) {
             (dialog as BottomSheetDialog).setOnShowListener { di ->
                 val behavior = dialog.behavior
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -51,14 +49,8 @@ abstract class BaseBottomSheetDialogFragment<V: ViewDataBinding> : BottomSheetDi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        binding = DataBindingUtil.inflate(inflater, getFragmentLayout(), container, false)
-        return binding.root
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        // The binding follows the view's lifecycle, so observed data stops updating once the view
-        // is destroyed.
-        binding.setLifecycleOwner(viewLifecycleOwner)
+        val view = inflater.inflate(fragmentLayout, container, false)
+        binding = bind(view)
+        return view
     }
 }

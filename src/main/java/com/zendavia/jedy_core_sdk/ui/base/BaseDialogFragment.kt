@@ -7,14 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.annotation.LayoutRes
-import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
 
 /**
  * This class does the same binding setup as the bottom sheet base, without the expand option.
  */
-abstract class BaseDialogFragment<V: ViewDataBinding> : DialogFragment(){
+abstract class BaseDialogFragment<V: Any>(private val bind: (View) -> V) : DialogFragment(){
 
     protected lateinit var binding: V
     protected lateinit var activityContext: Context
@@ -29,13 +27,8 @@ abstract class BaseDialogFragment<V: ViewDataBinding> : DialogFragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Passing false means the fragment attaches the returned root itself.
-        binding = DataBindingUtil.inflate(inflater, getFragmentLayout(), container,  false)
-        return binding.root
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        // Tying the binding to the view lifecycle stops updates once the view is destroyed.
-        binding.setLifecycleOwner(viewLifecycleOwner)
+        val view = inflater.inflate(getFragmentLayout(), container,  false)
+        binding = bind(view)
+        return view
     }
 }

@@ -89,8 +89,8 @@ internal class AdPlaceholder  : FrameLayout{
                 }
                 is JedyBanner -> {
                     when (adType.jedyBannerAdSize){
-                        JedyAdSize.ADAPTIVE -> context.dpToPx(50)
-                        JedyAdSize.MEDIUM_RECTANGLE -> context.dpToPx(250)
+                        JedyAdSize.SMALL -> context.dpToPx(50)
+                        JedyAdSize.BIG -> context.dpToPx(250)
                     }
                 }
             }

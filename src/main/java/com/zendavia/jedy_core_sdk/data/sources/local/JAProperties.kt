@@ -46,7 +46,7 @@ internal class JAProperties private constructor(context: Context) {
 
         // In debug mode the test file is also required and its entries override defaults of the
         // same key.
-        if (ZendaViaSDK.isDebugMode()) {
+        if (ZendaViaSDK.isDebugMode) {
             val devProperties: Properties = Properties()
 
             try {

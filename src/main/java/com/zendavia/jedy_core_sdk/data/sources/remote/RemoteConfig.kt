@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.launch
 
 /**
- * Casts in getProperty go through "as? T", so a type mismatch yields null rather than a thrown
+ * Casts in fetch go through "as? T", so a type mismatch yields null rather than a thrown
  * cast exception.
  */
 @Suppress("UNCHECKED_CAST")
@@ -112,7 +112,7 @@ class RemoteConfig private constructor(application: Application) {
         return initializedStateFlow.take(1).single()
     }
 
-    suspend inline fun <reified T> getProperty(propertyKey: PropertyKey): T? {
+    internal suspend inline fun <reified T> fetch(propertyKey: PropertyKey): T? {
         if (ZendaViaSDK.isDebugMode) return null
         if (!isRemoteConfigInitialized()) return null
         // Defaults and static values are ignored: only values that came from the remote backend

@@ -104,7 +104,7 @@ internal class AdMobAdProvider(
         private const val INTERSTITIAL_RETRY_LOAD_DELAY = 1000L
     }
 
-    override fun getAdProviderType(): AdProviderType {
+    override val adProviderType: AdProviderType get() {
         return AdProviderType.ADMOB
     }
 
@@ -183,7 +183,7 @@ internal class AdMobAdProvider(
         interstitialLoadJob?.cancel()
         interstitialLoadJob = scope.launch(Dispatchers.IO) {
             waitForAdmobInitialization()
-            val adUnit = dataSourceManager.getInterstitialAdUnit()
+            val adUnit = dataSourceManager.getAdUnitInterstitial()
             flow {
                 emit(requestInterstitialAd(application, adUnit))
             }

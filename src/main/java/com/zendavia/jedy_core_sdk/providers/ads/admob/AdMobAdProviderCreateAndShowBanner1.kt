@@ -18,7 +18,7 @@ private class AdMobAdProviderCreateAndShowBanner1(
     suspend fun collectUserStatus() {
         // The collect call suspends until the collecting coroutine is cancelled, so callers must
         // run it in a scope tied to the lifecycle.
-        ZendaViaSDK.userStatusFlow.collect { status ->
+        ZendaViaSDK.getUserStatusFlow().collect { status ->
             when {
                 status != UserStatus.FREE -> {
                     with(bannerRequest.container) {

@@ -18,10 +18,10 @@ private class AdMobAdProviderCreateBannerView21(
             OnPaidEventListener { adValue ->
                 adMobAdProvider.apply {
                     trackAdImpressionAnalyticsEvent(
-                        adId = adView.adUnitId,
-                        currencyCode = adValue.currencyCode,
-                        value = GeneralUtil.convertMicrosToCurrency(adValue.valueMicros),
-                        format = if (adView.adSize == AdSize.MEDIUM_RECTANGLE)JedyAnalyticsAdType.MREC else JedyAnalyticsAdType.BANNER
+                        adUnit = adView.adUnitId,
+                        currency = adValue.currencyCode,
+                        value = with(GeneralUtil) { adValue.valueMicros.convertMicrosToCurrency() },
+                        adType = if (adView.adSize == AdSize.MEDIUM_RECTANGLE)JedyAnalyticsAdType.MREC else JedyAnalyticsAdType.BANNER
                     )
                 }
             }

@@ -18,7 +18,7 @@ internal class ExitDialogNativeAdCollector(
             Result.Loading,
             is Result.Error -> Unit
             is Result.Success -> {
-                templateView.setNativeAd(value.value)
+                templateView.setNativeAd(value.data)
             }
         }
     }

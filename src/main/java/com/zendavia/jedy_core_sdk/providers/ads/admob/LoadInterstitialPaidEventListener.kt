@@ -5,7 +5,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.zendavia.jedy_core_sdk.providers.analytics.JedyAnalyticsAdType
 import com.zendavia.jedy_core_sdk.utils.GeneralUtil
 
-class LoadInterstitialPaidEventListener(
+internal class LoadInterstitialPaidEventListener(
     private val provider: AdMobAdProvider,
     private val adUnit: String
 ) : OnPaidEventListener {
@@ -16,7 +16,7 @@ class LoadInterstitialPaidEventListener(
 
         val currencyCode: String = adValue.currencyCode
         // AdMob reports revenue in micros, so it is converted to currency units before tracking.
-        val valueInCurrency = GeneralUtil.convertMicrosToCurrency(adValue.valueMicros)
+        val valueInCurrency = with(GeneralUtil) { adValue.valueMicros.convertMicrosToCurrency() }
 
         provider.trackAdImpressionAnalyticsEvent(
             adUnit,

@@ -19,7 +19,7 @@ internal class NativeAdPaidEventListener(
         // converted before reporting.
         val valueMicros = adValue.valueMicros
 
-        val convertedToCurrency = GeneralUtil.convertMicrosToCurrency(valueMicros)
+        val convertedToCurrency = with(GeneralUtil) { valueMicros.convertMicrosToCurrency() }
 
         // The same ad unit id is used for every event, the one this listener was built with.
         provider.trackAdImpressionAnalyticsEvent(adUnit, currencyCode, convertedToCurrency, JedyAnalyticsAdType.NATIVE)

@@ -7,8 +7,10 @@ import androidx.lifecycle.lifecycleScope
 import com.zendavia.jedy_core_sdk.R
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.providers.ads.AdManager
-import com.zendavia.jedy_core_sdk.providers.ads.admob.AdMobSize
-import com.zendavia.jedy_core_sdk.providers.ads.requests.AdMobBannerRequest
+import com.zendavia.jedy_core_sdk.providers.ads.requests.AdConfig
+import com.zendavia.jedy_core_sdk.providers.ads.requests.JedyAdSize
+import com.zendavia.jedy_core_sdk.providers.ads.requests.JedyBanner
+import com.zendavia.jedy_core_sdk.providers.ads.requests.JedyNative
 import com.zendavia.jedy_core_sdk.providers.ads.requests.BannerRequest
 import com.zendavia.jedy_core_sdk.utils.getLifecycleOwner
 
@@ -61,58 +63,50 @@ class AdView : FrameLayout {
 
     /**
      * Return a concrete request constructed according to the given banner size.
-     * width and height are only used for ADMOB_CUSTOM_BANNER.
-     * Other than that, these parameters are ignored.
+     * width and height are ignored (the request model has no custom size).
      */
     internal fun getBannerRequest(
         adViewBannerSize: AdViewBannerSize,
         customBannerWidth: Int,
         customBannerHeight: Int,
-        adUnit: String
+        adUnit: String,
+        isExitDialogAd: Boolean
     ): BannerRequest {
         return when (adViewBannerSize) {
-            AdViewBannerSize.ADMOB_BANNER -> AdMobBannerRequest(this, AdMobSize.Banner, adUnit)
-            AdViewBannerSize.ADMOB_ADAPTIVE -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_BANNER -> BannerRequest(this, AdConfig(JedyBanner(JedyAdSize.SMALL), adUnit))
+            AdViewBannerSize.ADMOB_ADAPTIVE -> BannerRequest(
                 this,
-                AdMobSize.Adaptive,
-                adUnit
+                AdConfig(JedyBanner(JedyAdSize.SMALL), adUnit)
             )
-            AdViewBannerSize.ADMOB_LARGE_BANNER -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_LARGE_BANNER -> BannerRequest(
                 this,
-                AdMobSize.LargeBanner,
-                adUnit
+                AdConfig(JedyBanner(JedyAdSize.SMALL), adUnit)
             )
-            AdViewBannerSize.ADMOB_MEDIUM_RECTANGLE -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_MEDIUM_RECTANGLE -> BannerRequest(
                 this,
-                AdMobSize.MediumRectangle,
-                adUnit
+                AdConfig(JedyBanner(JedyAdSize.BIG), adUnit)
             )
-            AdViewBannerSize.ADMOB_FULL_BANNER -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_FULL_BANNER -> BannerRequest(
                 this,
-                AdMobSize.FullBanner,
-                adUnit
+                AdConfig(JedyBanner(JedyAdSize.SMALL), adUnit)
             )
-            AdViewBannerSize.ADMOB_LEADERBOARD -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_LEADERBOARD -> BannerRequest(
                 this,
-                AdMobSize.Leaderboard,
-                adUnit
+                AdConfig(JedyBanner(JedyAdSize.SMALL), adUnit)
             )
-            // Only the custom size uses the width and height, which come from dimension attributes
-            // as whole pixels, for example 320.7 becomes 320.
-            AdViewBannerSize.ADMOB_CUSTOM_BANNER -> AdMobBannerRequest(
+            // The request model has no custom size, so a custom banner is requested as the SMALL
+            // (adaptive) banner and the width and height go unused.
+            AdViewBannerSize.ADMOB_CUSTOM_BANNER -> BannerRequest(
                 this,
-                AdMobSize.CustomBanner(customBannerWidth, customBannerHeight),
-                adUnit
+                AdConfig(JedyBanner(JedyAdSize.SMALL), adUnit)
             )
-            AdViewBannerSize.ADMOB_NATIVE_MEDIUM -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_NATIVE_MEDIUM -> BannerRequest(
                 this,
-                AdMobSize.NativeMedium,
-                adUnit
+                AdConfig(JedyNative(R.layout.zendavia_native_medium_view, isExitDialogAd), adUnit)
             )
-            AdViewBannerSize.ADMOB_NATIVE_SMALL -> AdMobBannerRequest(
+            AdViewBannerSize.ADMOB_NATIVE_SMALL -> BannerRequest(
                 this,
-                AdMobSize.NativeSmall,
-                adUnit
+                AdConfig(JedyNative(R.layout.zendavia_native_small_view, isExitDialogAd), adUnit)
             )
         }
     }
@@ -150,7 +144,7 @@ class AdView : FrameLayout {
 
             // The ad unit lookup and the banner request run only once the lifecycle is STARTED,
             // and launchWhenStarted pauses them while it is below that state.
-            getLifecycleOwner(context).lifecycleScope.launchWhenStarted {
+            context.getLifecycleOwner().lifecycleScope.launchWhenStarted {
                 val adUnit = when(AdUnit.values()[adUnitOrdinal]) {
                     // The unit string comes from DataSourceManager when the coroutine runs, not
                     // when the view is inflated.
@@ -158,11 +152,12 @@ class AdView : FrameLayout {
                     AdUnit.EXIT_DIALOG_AD_UNIT -> DataSourceManager.INSTANCE.getExitDialogAdUnit()
                 }
 
-                val request = getBannerRequest(size, customBannerWidth, customBannerHeight, adUnit)
+                val request = getBannerRequest(size, customBannerWidth, customBannerHeight, adUnit,
+                    AdUnit.values()[adUnitOrdinal] == AdUnit.EXIT_DIALOG_AD_UNIT)
 
                 AdManager.createAndShowBanner(
-                    lifecycleOwner = getLifecycleOwner(context),
-                    request = request
+                    lifecycleOwner = context.getLifecycleOwner(),
+                    bannerRequest = request
                 )
             }
         } finally {

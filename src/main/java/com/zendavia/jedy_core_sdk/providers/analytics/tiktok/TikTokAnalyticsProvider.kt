@@ -14,9 +14,15 @@ import com.zendavia.jedy_core_sdk.utils.toMap
 import com.tiktok.TikTokBusinessSdk
 import com.tiktok.appevents.base.TTBaseEvent
 
+private const val TAG = "TikTokAnalyticsProvider"
+
 class TikTokAnalyticsProvider(application: Application) : BaseAnalyticsProvider {
 
     init {
+        initialize(application)
+    }
+
+    private fun initialize(application: Application) {
         val ai = application.packageManager
             .getApplicationInfo(application.packageName, PackageManager.GET_META_DATA)
         val appID = ai.metaData.getString("com.jedysdk.analytics.tiktok.AppId")

@@ -1,0 +1,7 @@
+package com.zendavia.jedy_core_sdk
+
+import com.zendavia.jedy_core_sdk.data.models.UserStatus
+
+interface UserStatusCallback {
+    fun onUserStatus(userStatus: UserStatus)
+}

@@ -1,0 +1,7 @@
+package com.zendavia.jedy_core_sdk.providers.analytics
+
+enum class AnalyticsAgent {
+    GOOGLE,
+    FACEBOOK,
+    TIKTOK
+}

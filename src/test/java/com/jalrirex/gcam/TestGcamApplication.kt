@@ -1,0 +1,44 @@
+package com.jalrirex.gcam
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import com.zendavia.jedy_core_sdk.Router
+import com.zendavia.jedy_core_sdk.ZendaViaSDK
+
+/**
+ * What Android does around GcamApplication and Robolectric does not (Robolectric takes this class
+ * for the manifest's by its name): each test is a new process, so the statics that a process
+ * starts empty are emptied first (Robolectric keeps one class loader for all tests), then the
+ * manifest's content providers are installed before onCreate, as Android installs them.
+ */
+class TestGcamApplication : GcamApplication() {
+    override fun onCreate() {
+        newProcess()
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
+        }
+        super.onCreate()
+    }
+
+    private fun newProcess() {
+        set(AppInitializer::class.java, null, "sInstance", null)
+        val processOwner = ProcessLifecycleOwner.get()
+        set(ProcessLifecycleOwner::class.java, processOwner, "registry", LifecycleRegistry(processOwner))
+        set(ProcessLifecycleOwner::class.java, processOwner, "startedCounter", 0)
+        set(ProcessLifecycleOwner::class.java, processOwner, "resumedCounter", 0)
+        set(ProcessLifecycleOwner::class.java, processOwner, "pauseSent", true)
+        set(ProcessLifecycleOwner::class.java, processOwner, "stopSent", true)
+        set(Router::class.java, null, "INSTANCE", null)
+        set(ZendaViaSDK::class.java, ZendaViaSDK, "currentActivity", null)
+        set(ZendaViaSDK::class.java, ZendaViaSDK, "currentFragment", null)
+        ZendaViaSDK.adsHasBeenInitialized = false
+        ZendaViaSDK.setDebugMode(false)
+    }
+
+    private fun set(type: Class<*>, owner: Any?, field: String, value: Any?) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
+    }
+}

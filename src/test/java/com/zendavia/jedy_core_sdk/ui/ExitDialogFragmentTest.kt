@@ -1,0 +1,76 @@
+package com.zendavia.jedy_core_sdk.ui
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.startup.InitializationProvider
+import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.jalrirex.gcam.HomeActivity
+import com.zendavia.jedy_core_sdk.R
+import com.zendavia.jedy_core_sdk.Router
+import com.zendavia.jedy_core_sdk.data.models.Result
+import com.zendavia.jedy_core_sdk.providers.ads.AdManager
+import com.zendavia.jedy_core_sdk.providers.ads.ui.AdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ExitDialogFragmentTest {
+
+    private lateinit var activity: HomeActivity
+
+    @Before
+    fun setUp() {
+        // The Router is one per process; a test's Application is new, so drop the last test's one.
+        Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // As on a device, androidx.startup starts the process lifecycle, whose ON_START preloads the
+        // exit dialog's native ad (exit_dialog_mode=1, BANNER).
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitFor { AdManager.nativeAdStatus.value is Result.Success && activity.onBackPressedDispatcher.hasEnabledCallbacks() }
+    }
+
+    // Job 5: back on home opens the sheet expanded with the native ad; its button leaves home.
+    @Test
+    fun backOnHomeOpensExpandedExitDialogWithNativeAdAndCloseFinishesHome() {
+        val dialog = pressBack()
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, (dialog.dialog as BottomSheetDialog).behavior.state)
+        val adView = (dialog.requireView() as ViewGroup).getChildAt(0) as AdView
+        waitFor { ((adView.getChildAt(0) as? TemplateView)?.childCount ?: 0) > 0 }
+
+        dialog.requireView().findViewById<Button>(R.id.zendavia_dialog_exit_close_btn).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun swipingExitDialogAwayStaysOnHome() {
+        val dialog = pressBack()
+        (dialog.dialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_HIDDEN
+        waitFor { !dialog.isAdded }
+        assertFalse(activity.isFinishing)
+    }
+
+    private fun pressBack(): ExitDialogFragment {
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { activity.supportFragmentManager.fragments.any { it is ExitDialogFragment && it.dialog?.isShowing == true } }
+        return activity.supportFragmentManager.fragments.first { it is ExitDialogFragment } as ExitDialogFragment
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.zendavia.jedy_core_sdk.ui
+
+import android.app.Activity
+import android.app.Application
+import android.graphics.Paint
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.text.style.StyleSpan
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.android.billingclient.api.BillingStandInControl
+import com.android.billingclient.api.SkuDetails
+import com.jalrirex.gcam.HomeActivity
+import com.zendavia.jedy_core_sdk.R
+import com.zendavia.jedy_core_sdk.Router
+import com.zendavia.jedy_core_sdk.ZendaViaSDK
+import com.zendavia.jedy_core_sdk.data.DataSourceManager
+import com.zendavia.jedy_core_sdk.data.models.Result
+import com.zendavia.jedy_core_sdk.providers.purchases.InAppPurchaseManager
+import com.zendavia.jedy_core_sdk.providers.purchases.PurchaseState
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.threeten.bp.LocalDateTime
+
+@RunWith(RobolectricTestRunner::class)
+class OfferPagesTest {
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun tearDown() = BillingStandInControl.reset()
+
+    @Before
+    fun setUp() {
+        // Router and InAppPurchaseManager are one per process; a test's Application is new.
+        Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        InAppPurchaseManager._purchaseStatus.value = Result.Initial
+        InAppPurchaseManager._skuDetails.value = Result.Initial
+        InAppPurchaseManager._skuOneTimeDetails.value = Result.Initial
+    }
+
+    // Job 1: opened by hand, the page shows the weekly product, buys unpaid and just goes back.
+    @Test
+    fun subscriptionPageShowsProductBuysUnpaidAndGoesBack() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        ZendaViaSDK.openOfferPage(home)
+        val page = Robolectric.buildActivity(OfferPageActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        waitFor { page.button(R.id.offer_page_purchase_btn).isEnabled }
+
+        assertEquals("3 days free, then \$4.99 per week after the trial", page.text(R.id.offer_page_purchase_description_text))
+        assertEquals("Start free trial", page.text(R.id.offer_page_purchase_btn))
+        assertEquals(View.VISIBLE, page.view(R.id.offer_page_subscription_auto_renew_text).visibility)
+        assertEquals(3, page.findViewById<RecyclerView>(R.id.offer_page_features_list).adapter!!.itemCount)
+        assertEquals(View.GONE, page.view(R.id.offer_page_try_limited_version_btn).visibility)
+        val terms = page.findViewById<TextView>(R.id.offer_page_terms_privacy_agree_text)
+        val link = (terms.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
+        link.onClick(terms)
+        assertEquals("https://example.com/privacy", shadowOf(page).nextStartedActivity.dataString)
+
+        page.button(R.id.offer_page_purchase_btn).performClick()
+        awaitEvent("offer_free_trail_button_clicked {product_id=premium_weekly}")
+        idle()
+        assertEquals(Result.Success(PurchaseState.NOT_PURCHASED), InAppPurchaseManager.purchaseStatus.value)
+        assertFalse(page.isFinishing)
+
+        page.view(R.id.offer_page_close_btn).performClick()
+        waitFor { page.isFinishing }
+        awaitEvent("offer_show_page {product_id=premium_weekly}")
+        awaitEvent("offer_close_button_clicked {product_id=premium_weekly}")
+    }
+
+    // Job 2: the one-time page counts down to the stored end time and routes on when it ends.
+    @Test
+    fun oneTimePageCountsDownShowsBothPricesAndClosesAtTheEnd() {
+        await { DataSourceManager.INSTANCE.updateOfferOneTimeEndTime(LocalDateTime.now().plusSeconds(3)) }
+        val page = Robolectric.buildActivity(OfferOneTimePageActivity::class.java,
+            OfferOneTimePageActivity.getIntent(app, false)).setup().get()
+        waitFor { page.text(R.id.offer_one_time_page_purchase_amount_one_time_text) == "\$19.99" }
+
+        waitFor { page.text(R.id.offer_one_time_page_purchase_amount_text) == "\$39.99" }
+        val fullPrice = page.findViewById<TextView>(R.id.offer_one_time_page_purchase_amount_text)
+        assertTrue(fullPrice.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
+        assertTrue(page.text(R.id.offer_one_time_page_header_subtitle_text).matches(Regex("00:0[12]")))
+        waitFor { page.button(R.id.offer_one_time_page_purchase_btn).isEnabled }
+        page.button(R.id.offer_one_time_page_purchase_btn).performClick()
+        awaitEvent("offer_onetime_free_trail_button_clicked {product_id=premium_lifetime_offer}")
+        assertFalse(page.isFinishing)
+
+        waitFor(advanceClock = true) { page.isFinishing }
+        awaitEvent("offer_onetime_show_page {product_id=premium_lifetime_offer}")
+    }
+
+    // Description text per period and trial; in-app products get the price over the bold word.
+    @Test
+    fun descriptionTextFollowsPeriodTrialAndType() {
+        fun describe(type: String, period: String = "", trial: String = "") = OfferPageActivity.getDescriptionText(app,
+            SkuDetails("""{"productId":"p","type":"$type","price":"$1","subscriptionPeriod":"$period","freeTrialPeriod":"$trial"}"""))
+        assertEquals("$1 per week", describe("subs", "P1W").toString())
+        assertEquals("$1 per 4 weeks", describe("subs", "P4W").toString())
+        assertEquals("$1 per month", describe("subs", "P1M").toString())
+        assertEquals("$1 per 3 months", describe("subs", "P3M").toString())
+        assertEquals("$1 per 6 months", describe("subs", "P6M").toString())
+        assertEquals("$1 per year", describe("subs", "P1Y").toString())
+        assertEquals("7 days free, then $1 per month after the trial", describe("subs", "P1M", "P1W").toString())
+        val oneTime = describe("inapp") as Spanned
+        assertEquals("$1 / one-time payment", oneTime.toString())
+        assertEquals(oneTime.indexOf("one-time"), oneTime.getSpanStart(oneTime.getSpans(0, oneTime.length, StyleSpan::class.java).single()))
+        assertNull(OfferPageActivity.getDescriptionText(app, null))
+    }
+
+    // Purchase button: enabled only when not purchased and not loading; pending shows the progress.
+    @Test
+    fun buttonStatesFollowPurchaseStatusLoadingAndFirstLaunch() {
+        val page = Robolectric.buildActivity(OfferPageActivity::class.java,
+            OfferPageActivity.getIntent(app, true, false, true)).setup().get()
+        val purchase = page.button(R.id.offer_page_purchase_btn)
+        waitFor { purchase.isEnabled }
+        assertEquals(View.VISIBLE, page.view(R.id.offer_page_try_limited_version_btn).visibility)
+        assertEquals(View.GONE, page.view(R.id.offer_page_close_btn).visibility)
+
+        InAppPurchaseManager._purchaseStatus.value = Result.Success(PurchaseState.PENDING)
+        waitFor { !purchase.isEnabled }
+        assertEquals(View.INVISIBLE, purchase.visibility)
+        assertEquals(View.VISIBLE, page.view(R.id.offer_page_purchase_btn_pb).visibility)
+        InAppPurchaseManager._purchaseStatus.value = Result.Error(IllegalStateException())
+        idle()
+        assertFalse(purchase.isEnabled)
+        InAppPurchaseManager._purchaseStatus.value = Result.Success(PurchaseState.NOT_PURCHASED)
+        waitFor { purchase.isEnabled }
+        assertEquals(View.GONE, page.view(R.id.offer_page_purchase_btn_pb).visibility)
+
+        page.view(R.id.offer_page_try_limited_version_btn).performClick()
+        waitFor { page.isFinishing }
+        idle()
+        assertFalse(purchase.isEnabled)
+        assertFalse(page.view(R.id.offer_page_try_limited_version_btn).isEnabled)
+        awaitEvent("offer_limited_version_button_clicked {product_id=premium_weekly}")
+    }
+
+    // Billing unavailable: no details, a disabled purchase button that does nothing even when
+    // clicked, and close still leaves, all without events.
+    @Test
+    fun billingFailureLeavesPageWithoutDetailsAndPurchaseInert() {
+        BillingStandInControl.failSetup()
+        InAppPurchaseManager.init(app)
+        val page = Robolectric.buildActivity(OfferPageActivity::class.java,
+            OfferPageActivity.getIntent(app, false, false, true)).setup().get()
+        waitFor { InAppPurchaseManager.skuDetails.value is Result.Error }
+        idle()
+        assertEquals("", page.text(R.id.offer_page_purchase_description_text))
+        assertFalse(page.button(R.id.offer_page_purchase_btn).isEnabled)
+        page.button(R.id.offer_page_purchase_btn).performClick()
+        page.view(R.id.offer_page_close_btn).performClick()
+        waitFor { page.isFinishing }
+        Thread.sleep(300)
+        assertTrue(ShadowLog.getLogsForTag(GOOGLE).none { it.msg.contains("offer_") })
+    }
+
+    private fun Activity.view(id: Int): View = findViewById(id)
+    private fun Activity.button(id: Int): Button = findViewById(id)
+    private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+    private fun awaitEvent(event: String) =
+        waitFor { ShadowLog.getLogsForTag(GOOGLE).any { it.msg == "Logging event: $event" } }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun <T> await(block: suspend () -> T): T {
+        val result = CoroutineScope(Dispatchers.IO).async { block() }
+        waitFor { result.isCompleted }
+        return runBlocking { result.await() }
+    }
+
+    private fun waitFor(advanceClock: Boolean = false, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) else idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private companion object {
+        const val GOOGLE = "FirebaseAnalytics"
+    }
+}

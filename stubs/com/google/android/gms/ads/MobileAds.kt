@@ -1,0 +1,18 @@
+// Stand-in for Google Mobile Ads' MobileAds: initialization completes (on the main thread, as the
+// SDK reports it) with no mediation adapters.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+
+object MobileAds {
+    @JvmStatic
+    fun initialize(context: Context, listener: OnInitializationCompleteListener) {
+        Handler(Looper.getMainLooper()).post {
+            listener.onInitializationComplete(InitializationStatus(emptyMap()))
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Part of the Google Mobile Ads stand-in (not an SDK class): how the stand-in answers an ad request.
+// A request with an ad unit loads; an empty unit fails with a load error. The answer comes on the
+// main thread, after the request call returned, as the SDK's does.
+package com.google.android.gms.ads
+
+import android.os.Handler
+import android.os.Looper
+
+internal object StandInAdLoading {
+    const val ERROR_CODE_INVALID_REQUEST = 1
+
+    fun load(adUnitId: String, onLoaded: () -> Unit, onFailed: (LoadAdError) -> Unit) {
+        Handler(Looper.getMainLooper()).post {
+            if (adUnitId.isEmpty()) {
+                onFailed(LoadAdError(ERROR_CODE_INVALID_REQUEST, "Invalid request: empty ad unit id"))
+            } else {
+                onLoaded()
+            }
+        }
+    }
+}
