@@ -48,6 +48,7 @@ internal suspend fun Router.showRateDialogFlow(
                         setRateUsDialogWasShown(activity)
                     }
                 } else {
+                    onDismiss?.invoke()
                     setRateUsDialogWasShown(activity)
                 }
             }

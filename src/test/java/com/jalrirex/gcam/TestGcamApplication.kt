@@ -7,6 +7,11 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.AppInitializer
 import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.ZendaViaSDK
+import com.zendavia.jedy_core_sdk.data.models.Result
+import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
+import com.zendavia.jedy_core_sdk.data.sources.remote.RemoteConfig
+import com.zendavia.jedy_core_sdk.providers.purchases.InAppPurchaseManager
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * What Android does around GcamApplication and Robolectric does not (Robolectric takes this class
@@ -36,7 +41,17 @@ class TestGcamApplication : GcamApplication() {
         set(ZendaViaSDK::class.java, ZendaViaSDK, "currentFragment", null)
         ZendaViaSDK.adsHasBeenInitialized = false
         ZendaViaSDK.setDebugMode(false)
+        set(RemoteConfig::class.java, null, "cachedInstance", null)
+        set(JAProperties::class.java, null, "cachedInstance", null)
+        for (flow in listOf("_purchaseStatus", "_skuDetails", "_skuOneTimeDetails", "_skuFullPriceDetails")) {
+            @Suppress("UNCHECKED_CAST")
+            (get(InAppPurchaseManager::class.java, InAppPurchaseManager, flow) as MutableStateFlow<Any>).value = Result.Initial
+        }
     }
+
+    private fun get(type: Class<*>, owner: Any?, field: String): Any? =
+        type.getDeclaredField(field).apply { isAccessible = true }.get(owner)
+
 
     private fun set(type: Class<*>, owner: Any?, field: String, value: Any?) {
         type.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)

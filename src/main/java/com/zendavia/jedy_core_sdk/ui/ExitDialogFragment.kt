@@ -15,7 +15,7 @@ class ExitDialogFragment : BaseBottomSheetDialogFragment<ZendaviaDialogFragmentE
     override val fragmentLayout: Int
         get() = R.layout.zendavia_dialog_fragment_exit
     override val isExpanded: Boolean
-        get() = false
+        get() = true
 
     companion object {
 

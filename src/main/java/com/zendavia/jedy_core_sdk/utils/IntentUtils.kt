@@ -20,7 +20,7 @@ object IntentUtils {
             context.startActivity(intent)
             true
         } catch (anfe: ActivityNotFoundException) {
-            true
+            false
         }
     }
 

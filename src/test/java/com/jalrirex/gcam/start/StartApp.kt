@@ -3,24 +3,17 @@ package com.jalrirex.gcam.start
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
+import com.jalrirex.gcam.AppDriver
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The start command of the README, not a test (surefire runs it only when it is named with -Dtest).
@@ -33,55 +26,21 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    private val controllers = ArrayList<ActivityController<out Activity>>()
     private var lastScreen = ""
     private var screens = 0
 
     @Test
     fun start() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        open(Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch))
-        run()
+        val driver = AppDriver { print(it) }.launch()
         if (System.getProperty("start.step") == "back") {
             println("== step: back")
-            (controllers.last().get() as ComponentActivity).onBackPressedDispatcher.onBackPressed()
-            run()
+            driver.back()
         }
-        println("== ${controllers.lastOrNull()?.get()?.javaClass?.name ?: "no activity"} stays on screen")
-    }
-
-    private fun open(controller: ActivityController<out Activity>) {
-        controllers.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
-        controllers.add(controller)
-        controller.setup()
-    }
-
-    /** Runs the looper and the app's background work until nothing changes for two seconds. */
-    private fun run() {
-        var quiet = 0
-        while (quiet < 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            val next = shadowOf(app).nextStartedActivity
-            val finished = controllers.filter { it.get().isFinishing }
-            finished.forEach { it.pause().stop().destroy() }
-            controllers.removeAll(finished)
-            if (next != null) {
-                open(Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next))
-            } else if (controllers.isNotEmpty() && controllers.last().get().isDestroyed.not()) {
-                controllers.last().resume()
-            }
-            quiet = if (next != null || finished.isNotEmpty() || print()) 0 else quiet + 1
-            if (controllers.isEmpty()) return
-        }
+        println("== ${driver.stack.lastOrNull()?.get()?.javaClass?.name ?: "no activity"} stays on screen")
     }
 
     /** Prints the screen when it differs from the last one printed; says whether it did. */
-    private fun print(): Boolean {
-        val activity = controllers.last().get()
+    private fun print(activity: Activity): Boolean {
         val dialogs = (activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty()
             .filterIsInstance<DialogFragment>().filter { it.dialog?.isShowing == true }
         val text = StringBuilder("== screen: ${activity.javaClass.name}\n")

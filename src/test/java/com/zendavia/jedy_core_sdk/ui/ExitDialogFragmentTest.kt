@@ -3,13 +3,11 @@ package com.zendavia.jedy_core_sdk.ui
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.startup.InitializationProvider
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jalrirex.gcam.HomeActivity
 import com.zendavia.jedy_core_sdk.R
-import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.data.models.Result
 import com.zendavia.jedy_core_sdk.providers.ads.AdManager
 import com.zendavia.jedy_core_sdk.providers.ads.ui.AdView
@@ -30,11 +28,7 @@ class ExitDialogFragmentTest {
 
     @Before
     fun setUp() {
-        // The Router is one per process; a test's Application is new, so drop the last test's one.
-        Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        // As on a device, androidx.startup starts the process lifecycle, whose ON_START preloads the
-        // exit dialog's native ad (exit_dialog_mode=1, BANNER).
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // The process start preloads the exit dialog's native ad (exit_dialog_mode=1, BANNER).
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitFor { AdManager.nativeAdStatus.value is Result.Success && activity.onBackPressedDispatcher.hasEnabledCallbacks() }
     }

@@ -64,7 +64,7 @@ class OfferPagesTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         ZendaViaSDK.openOfferPage(home)
         val page = Robolectric.buildActivity(OfferPageActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
-        waitFor { page.button(R.id.offer_page_purchase_btn).isEnabled }
+        waitFor { page.enabled(R.id.offer_page_purchase_btn) }
 
         assertEquals("3 days free, then \$4.99 per week after the trial", page.text(R.id.offer_page_purchase_description_text))
         assertEquals("Start free trial", page.text(R.id.offer_page_purchase_btn))
@@ -99,8 +99,8 @@ class OfferPagesTest {
         waitFor { page.text(R.id.offer_one_time_page_purchase_amount_text) == "\$39.99" }
         val fullPrice = page.findViewById<TextView>(R.id.offer_one_time_page_purchase_amount_text)
         assertTrue(fullPrice.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
-        assertTrue(page.text(R.id.offer_one_time_page_header_subtitle_text).matches(Regex("00:0[12]")))
-        waitFor { page.button(R.id.offer_one_time_page_purchase_btn).isEnabled }
+        assertTrue(page.text(R.id.offer_one_time_page_header_subtitle_text)!!.matches(Regex("00:0[12]")))
+        waitFor { page.enabled(R.id.offer_one_time_page_purchase_btn) }
         page.button(R.id.offer_one_time_page_purchase_btn).performClick()
         awaitEvent("offer_onetime_free_trail_button_clicked {product_id=premium_lifetime_offer}")
         assertFalse(page.isFinishing)
@@ -132,8 +132,8 @@ class OfferPagesTest {
     fun buttonStatesFollowPurchaseStatusLoadingAndFirstLaunch() {
         val page = Robolectric.buildActivity(OfferPageActivity::class.java,
             OfferPageActivity.getIntent(app, true, false, true)).setup().get()
+        waitFor { page.enabled(R.id.offer_page_purchase_btn) }
         val purchase = page.button(R.id.offer_page_purchase_btn)
-        waitFor { purchase.isEnabled }
         assertEquals(View.VISIBLE, page.view(R.id.offer_page_try_limited_version_btn).visibility)
         assertEquals(View.GONE, page.view(R.id.offer_page_close_btn).visibility)
 
@@ -164,7 +164,7 @@ class OfferPagesTest {
         InAppPurchaseManager.init(app)
         val page = Robolectric.buildActivity(OfferPageActivity::class.java,
             OfferPageActivity.getIntent(app, false, false, true)).setup().get()
-        waitFor { InAppPurchaseManager.skuDetails.value is Result.Error }
+        waitFor { InAppPurchaseManager.skuDetails.value is Result.Error && page.text(R.id.offer_page_purchase_btn) != null }
         idle()
         assertEquals("", page.text(R.id.offer_page_purchase_description_text))
         assertFalse(page.button(R.id.offer_page_purchase_btn).isEnabled)
@@ -175,9 +175,11 @@ class OfferPagesTest {
         assertTrue(ShadowLog.getLogsForTag(GOOGLE).none { it.msg.contains("offer_") })
     }
 
+    // The page sets its layout in a coroutine, so its views appear only after a first idle.
     private fun Activity.view(id: Int): View = findViewById(id)
     private fun Activity.button(id: Int): Button = findViewById(id)
-    private fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    private fun Activity.text(id: Int): String? = findViewById<TextView>(id)?.text?.toString()
+    private fun Activity.enabled(id: Int) = findViewById<View>(id)?.isEnabled == true
 
     private fun awaitEvent(event: String) =
         waitFor { ShadowLog.getLogsForTag(GOOGLE).any { it.msg == "Logging event: $event" } }

@@ -40,8 +40,6 @@ class RateUsDialogsTest {
 
     @Before
     fun setUp() {
-        // The Router is one per process; a test's Application is new, so drop the last test's one.
-        Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 

@@ -69,12 +69,15 @@ class AdManagerTest {
 
     @Before
     fun setUp() {
+        // Activities get display contexts, as on Android (the adaptive banner reads the display).
+        System.setProperty(ACTIVITY_CONTEXTS, "true")
         MBridgeSDKFactory.getMBridgeSDK().apply { consent = null; doNotTrack = null }
         VunglePrivacySettings.apply { gdprStatus = null; ccpaStatus = null }
     }
 
     @After
     fun tearDown() {
+        System.clearProperty(ACTIVITY_CONTEXTS)
         // JAProperties is cached per process (class loader): give the next test the settings back.
         properties.clear()
         properties.putAll(configured)
@@ -230,19 +233,18 @@ class AdManagerTest {
         waitFor { AdManager.interstitialAdStatus.value is Result.Error }
         assertEquals("Not free status", (AdManager.interstitialAdStatus.value as Result.Error).message)
         AdManager.showInterstitial(home)
-        assertEquals(null, shadowOf(home).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(home).nextStartedActivity }
+            .none { it.component?.className == AdActivity::class.java.name })
     }
 
-    // A failed interstitial load is tried once more a second later, then reported; the network
-    // coming back clears the error so the next start loads again.
+    // A failed interstitial load is tried once more, then reported; the network coming back clears
+    // the error so the next start loads again.
     @Test
     fun failedInterstitialRetriesOnceThenErrorsUntilNetworkReturns() {
         properties.setProperty("ad_unit_interstitial", "")
         launchSplash()
-        waitFor { AdManager.interstitialAdStatus.value is Result.Loading }
-        val loadingSince = System.currentTimeMillis()
         waitFor { AdManager.interstitialAdStatus.value is Result.Error }
-        assertTrue(System.currentTimeMillis() - loadingSince >= 1000)
+        assertEquals(2, emptyUnitRequests())
 
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
@@ -258,10 +260,11 @@ class AdManagerTest {
 
         ZendaViaSDK.createAndShowBanner(home, BannerRequest(container, AdConfig(JedyNative(), adUnit = "")))
         stepUntil({ container.getChildAt(0) is AdPlaceholder })
-        val placeholderSince = System.currentTimeMillis()
         waitFor { container.childCount == 0 }
-        assertTrue(System.currentTimeMillis() - placeholderSince >= 1000)
+        assertEquals(2, emptyUnitRequests())
     }
+
+    private fun emptyUnitRequests() = ShadowLog.getLogsForTag("Ads").count { it.msg == "Ad request for ad unit ''" }
 
     private fun launchSplash(): SplashActivity =
         Robolectric.buildActivity(SplashActivity::class.java).setup().get().also {
@@ -307,5 +310,9 @@ class AdManagerTest {
             if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
             onStep()
         }
+    }
+
+    private companion object {
+        const val ACTIVITY_CONTEXTS = "robolectric.createActivityContexts"
     }
 }

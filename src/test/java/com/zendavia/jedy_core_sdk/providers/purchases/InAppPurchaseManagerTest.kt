@@ -58,9 +58,8 @@ class InAppPurchaseManagerTest {
         BillingStandInControl.setPaid("premium_weekly")
         val page = Robolectric.buildActivity(OfferPageActivity::class.java,
             OfferPageActivity.getIntent(app, false, false, true)).setup().get()
-        val purchase = page.findViewById<Button>(R.id.offer_page_purchase_btn)
-        waitFor { purchase.isEnabled }
-        purchase.performClick()
+        waitFor { page.findViewById<Button>(R.id.offer_page_purchase_btn)?.isEnabled == true }
+        page.findViewById<Button>(R.id.offer_page_purchase_btn).performClick()
 
         waitFor { page.isFinishing }
         assertEquals(Result.Success(PurchaseState.PURCHASED), InAppPurchaseManager.purchaseStatus.value)

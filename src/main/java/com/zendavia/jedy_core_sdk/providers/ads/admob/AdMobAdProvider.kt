@@ -554,7 +554,7 @@ internal class AdMobAdProvider(
         lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
         // The observer is removed once the owner's lifecycle scope is cancelled, so the owner does
         // not keep referring to it.
-        lifecycleOwner.lifecycleScope.launchWhenStarted {
+        lifecycleOwner.lifecycleScope.launch {
             try {
                 awaitCancellation()
             } finally {
@@ -575,7 +575,7 @@ internal class AdMobAdProvider(
             }
         }
         lifecycleOwner.lifecycle.addObserver(lifecycleObserver)
-        lifecycleOwner.lifecycleScope.launchWhenStarted {
+        lifecycleOwner.lifecycleScope.launch {
             try {
                 awaitCancellation()
             } finally {

@@ -1,0 +1,79 @@
+package com.jalrirex.gcam
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays Android's part for a run of the app under Robolectric: starts the launcher activity, runs
+ * the main looper and the app's background work, and starts (and finishes) each activity as the
+ * app asks, keeping the back stack. [onScreen] is called after each step with the top activity.
+ */
+class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val stack = ArrayList<ActivityController<out Activity>>()
+    val top: Activity get() = stack.last().get()
+    val started = ArrayList<String>()
+
+    fun launch(): AppDriver {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return run()
+    }
+
+    fun open(intent: android.content.Intent) {
+        stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+        val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        stack.add(Robolectric.buildActivity(type, intent).setup())
+        started.add(type.name)
+        onScreen(top)
+    }
+
+    /** Runs until nothing changes for [quietMs] of the looper's time (at most one minute). */
+    fun run(quietMs: Long = 1500): AppDriver {
+        var quiet = 0L
+        var steps = 0
+        while (quiet < quietMs && steps++ < 600) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+            val next = shadowOf(app).nextStartedActivity
+            val finished = stack.filter { it.get().isFinishing }
+            finished.forEach { it.pause().stop().destroy() }
+            stack.removeAll(finished)
+            if (next != null) open(next) else if (finished.isNotEmpty() && stack.isNotEmpty()) stack.last().restart().resume()
+            quiet = if (next != null || finished.isNotEmpty() || (stack.isNotEmpty() && onScreen(top))) 0 else quiet + 100
+            if (stack.isEmpty()) break
+        }
+        return this
+    }
+
+    /** The app goes to the background and comes back to the foreground on the same screen. */
+    fun backgroundAndReturn(): AppDriver {
+        stack.last().pause().stop()
+        run(1000)
+        stack.last().restart().resume()
+        return run()
+    }
+
+    fun back(): AppDriver {
+        (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        return run()
+    }
+
+    companion object {
+        /**
+         * Values that the remote settings' stand-in serves (they override zendavia.properties for the
+         * keys the SDK reads remotely). Call before the app is created (@LazyApplication).
+         */
+        fun remoteSettings(vararg values: Pair<String, Any>) {
+            val file = File.createTempFile("remote", ".properties")
+            file.writeText(values.joinToString("\n") { "${it.first}=${it.second}" })
+            System.setProperty("firebase.remoteconfig.server", file.path)
+        }
+    }
+}
