@@ -16,7 +16,7 @@ package com.google.firebase.remoteconfig
 import android.app.Application
 import android.content.Context
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.File
 import java.io.IOException
 import java.util.Properties
@@ -62,12 +62,12 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
     private var active: Map<String, String> = readValues(activeFile)
 
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> =
-        Tasks.call(executor) {
+        onWorker {
             this.settings = settings
             null
         }
 
-    fun setDefaultsAsync(resourceId: Int): Task<Void?> = Tasks.call(executor) {
+    fun setDefaultsAsync(resourceId: Int): Task<Void?> = onWorker {
         val values = mutableMapOf<String, String>()
         val parser = context.resources.getXml(resourceId)
         var tag: String? = null
@@ -93,13 +93,13 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
     }
 
     /** Fetches from the server, then activates; true when new fetched values became active. */
-    fun fetchAndActivate(): Task<Boolean> = Tasks.call(executor) {
+    fun fetchAndActivate(): Task<Boolean> = onWorker {
         fetchFromServer()
         activateFetched()
     }
 
     /** True when fetched values not yet active were activated. */
-    fun activate(): Task<Boolean> = Tasks.call(executor) { activateFetched() }
+    fun activate(): Task<Boolean> = onWorker { activateFetched() }
 
     fun getValue(key: String): FirebaseRemoteConfigValue {
         active[key]?.let { return FirebaseRemoteConfigValue(it, VALUE_SOURCE_REMOTE) }
@@ -134,6 +134,19 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
         active = readValues(fetchedFile)
         fetchedFile.renameTo(activeFile)
         return true
+    }
+
+    /** Runs [work] on the worker thread; the Task fails with what it throws. */
+    private fun <T> onWorker(work: () -> T): Task<T> {
+        val source = TaskCompletionSource<T>()
+        executor.execute {
+            try {
+                source.setResult(work())
+            } catch (e: Exception) {
+                source.setException(e)
+            }
+        }
+        return source.task
     }
 
     private fun readValues(file: File): Map<String, String> {

@@ -1,12 +1,17 @@
 package com.jalrirex.gcam
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAppTask
 import java.io.File
 import java.time.Duration
 
@@ -26,12 +31,30 @@ class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
         return run()
     }
 
+    /** Starts the activity on top; the one below stops unless the new one is translucent (as an ad's). */
     fun open(intent: android.content.Intent) {
-        stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
+        val below = stack.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        setTopOfTask(intent.component!!)
         stack.add(Robolectric.buildActivity(type, intent).setup())
         started.add(type.name)
+        val style = top.theme.obtainStyledAttributes(intArrayOf(android.R.attr.windowIsTranslucent))
+        if (!style.getBoolean(0, false)) below?.stop()
+        style.recycle()
         onScreen(top)
+    }
+
+    /** The app's task names its top activity, as ActivityManager.getAppTasks() tells it on Android. */
+    private fun setTopOfTask(component: ComponentName) {
+        val task = ShadowAppTask.newInstance()
+        shadowOf(task).setTaskInfo(ActivityManager.RecentTaskInfo().apply { topActivity = component })
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+    }
+
+    private fun resumeTop() {
+        setTopOfTask(top.componentName)
+        val state = (top as? LifecycleOwner)?.lifecycle?.currentState
+        if (state == Lifecycle.State.STARTED) stack.last().resume() else stack.last().restart().resume()
     }
 
     /** Runs until nothing changes for [quietMs] of the looper's time (at most one minute). */
@@ -45,7 +68,7 @@ class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
             val finished = stack.filter { it.get().isFinishing }
             finished.forEach { it.pause().stop().destroy() }
             stack.removeAll(finished)
-            if (next != null) open(next) else if (finished.isNotEmpty() && stack.isNotEmpty()) stack.last().restart().resume()
+            if (next != null) open(next) else if (finished.isNotEmpty() && stack.isNotEmpty()) resumeTop()
             quiet = if (next != null || finished.isNotEmpty() || (stack.isNotEmpty() && onScreen(top))) 0 else quiet + 100
             if (stack.isEmpty()) break
         }
@@ -56,12 +79,12 @@ class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
     fun backgroundAndReturn(): AppDriver {
         stack.last().pause().stop()
         run(1000)
-        stack.last().restart().resume()
+        resumeTop()
         return run()
     }
 
     fun back(): AppDriver {
-        (top as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        (top as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: top.onBackPressed()
         return run()
     }
 

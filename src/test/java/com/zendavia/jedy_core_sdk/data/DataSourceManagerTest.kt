@@ -2,6 +2,8 @@ package com.zendavia.jedy_core_sdk.data
 
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.jalrirex.gcam.SplashActivity
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.threeten.bp.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,9 +44,7 @@ class DataSourceManagerTest {
 
     @After
     fun tearDown() {
-        ZendaViaSDK.setDebugMode(false)
         System.clearProperty(SERVER)
-        clearProcessCaches()
     }
 
     // Job 1: local settings, remote overrides for the keys fetched remotely, modes by numeric key.
@@ -182,18 +183,18 @@ class DataSourceManagerTest {
         System.setProperty(SERVER, server.path)
     }
 
-    /** A new process: the per-process caches are empty and the SDK's data layer starts again. */
+    /** A new process, online: the per-process caches are empty and the SDK's data layer starts again. */
     private fun restartWithServer(values: String): DataSourceManager {
         serve(values)
-        clearProcessCaches()
-        DataSourceManager.init(application)
-        return DataSourceManager.INSTANCE
-    }
-
-    private fun clearProcessCaches() {
+        val connectivity = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         listOf(JAProperties::class.java, RemoteConfig::class.java).forEach {
             it.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null)
         }
+        DataSourceManager.init(application)
+        return DataSourceManager.INSTANCE
     }
 
     /** Runs [block] off the main thread while the main looper delivers Task results. */

@@ -20,6 +20,8 @@ import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.ZendaViaSDK
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.data.models.Result
+import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
+import com.zendavia.jedy_core_sdk.data.sources.remote.RemoteConfig
 import com.zendavia.jedy_core_sdk.providers.purchases.InAppPurchaseManager
 import com.zendavia.jedy_core_sdk.providers.purchases.PurchaseState
 import java.time.Duration
@@ -51,8 +53,12 @@ class OfferPagesTest {
 
     @Before
     fun setUp() {
-        // Router and InAppPurchaseManager are one per process; a test's Application is new.
+        // Router, InAppPurchaseManager and the data layer's caches are one per process; a test's
+        // Application is new, so they start again with it.
         Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        listOf(JAProperties::class.java, RemoteConfig::class.java)
+            .forEach { it.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null) }
+        DataSourceManager.init(app)
         InAppPurchaseManager._purchaseStatus.value = Result.Initial
         InAppPurchaseManager._skuDetails.value = Result.Initial
         InAppPurchaseManager._skuOneTimeDetails.value = Result.Initial
@@ -91,7 +97,7 @@ class OfferPagesTest {
     // Job 2: the one-time page counts down to the stored end time and routes on when it ends.
     @Test
     fun oneTimePageCountsDownShowsBothPricesAndClosesAtTheEnd() {
-        await { DataSourceManager.INSTANCE.updateOfferOneTimeEndTime(LocalDateTime.now().plusSeconds(3)) }
+        await { DataSourceManager.INSTANCE.updateOfferOneTimeEndTime(LocalDateTime.now().plusSeconds(60)) }
         val page = Robolectric.buildActivity(OfferOneTimePageActivity::class.java,
             OfferOneTimePageActivity.getIntent(app, false)).setup().get()
         waitFor { page.text(R.id.offer_one_time_page_purchase_amount_one_time_text) == "\$19.99" }
@@ -99,7 +105,8 @@ class OfferPagesTest {
         waitFor { page.text(R.id.offer_one_time_page_purchase_amount_text) == "\$39.99" }
         val fullPrice = page.findViewById<TextView>(R.id.offer_one_time_page_purchase_amount_text)
         assertTrue(fullPrice.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG != 0)
-        assertTrue(page.text(R.id.offer_one_time_page_header_subtitle_text)!!.matches(Regex("00:0[12]")))
+        val timer = page.text(R.id.offer_one_time_page_header_subtitle_text)
+        assertTrue("timer $timer", timer!!.matches(Regex("00:5[89]")))
         waitFor { page.enabled(R.id.offer_one_time_page_purchase_btn) }
         page.button(R.id.offer_one_time_page_purchase_btn).performClick()
         awaitEvent("offer_onetime_free_trail_button_clicked {product_id=premium_lifetime_offer}")
@@ -196,7 +203,7 @@ class OfferPagesTest {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) else idle()
+            if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) else idle()
             Thread.sleep(5)
         }
     }

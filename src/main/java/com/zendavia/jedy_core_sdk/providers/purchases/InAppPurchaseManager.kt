@@ -28,7 +28,7 @@ import kotlin.coroutines.suspendCoroutine
 object InAppPurchaseManager {
     private val scope = MainScope()
     private lateinit var billingClient: BillingClient
-    internal lateinit var dataSourceManager: DataSourceManager
+    internal val dataSourceManager get() = DataSourceManager.INSTANCE
 
     internal val _purchaseStatus = MutableStateFlow<Result<PurchaseState>>(Result.Initial)
     internal val purchaseStatus: StateFlow<Result<PurchaseState>> = _purchaseStatus.asStateFlow()
@@ -52,7 +52,6 @@ object InAppPurchaseManager {
     }
 
     fun init(application: Application) {
-        dataSourceManager = DataSourceManager.INSTANCE
         billingClient = BillingClient.newBuilder(application)
             .setListener(purchasesUpdatedListener)
             .enablePendingPurchases()

@@ -63,9 +63,6 @@ import org.threeten.bp.LocalDateTime
 class AdManagerTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val properties = JAProperties::class.java.getDeclaredField("properties")
-        .apply { isAccessible = true }.get(JAProperties.getInstance(app)) as Properties
-    private val configured = properties.clone() as Properties
 
     @Before
     fun setUp() {
@@ -78,12 +75,7 @@ class AdManagerTest {
     @After
     fun tearDown() {
         System.clearProperty(ACTIVITY_CONTEXTS)
-        // JAProperties is cached per process (class loader): give the next test the settings back.
-        properties.clear()
-        properties.putAll(configured)
         BillingStandInControl.reset()
-        // A new process starts with no purchase status.
-        InAppPurchaseManager._purchaseStatus.value = Result.Initial
     }
 
     // Job 1: the splash asks for consent, tells the partner networks, starts the ads, then routes on.
@@ -209,7 +201,7 @@ class AdManagerTest {
     // Capping -1 turns interstitials off: nothing loads while the other ads do.
     @Test
     fun cappingMinusOneLoadsNoInterstitial() {
-        properties.setProperty("interstitial_capping", "-1")
+        setting("interstitial_capping", "-1")
         launchSplash()
         waitFor { AdManager.nativeAdStatus.value is Result.Success }
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
@@ -241,7 +233,7 @@ class AdManagerTest {
     // the error so the next start loads again.
     @Test
     fun failedInterstitialRetriesOnceThenErrorsUntilNetworkReturns() {
-        properties.setProperty("ad_unit_interstitial", "")
+        setting("ad_unit_interstitial", "")
         launchSplash()
         waitFor { AdManager.interstitialAdStatus.value is Result.Error }
         assertEquals(2, emptyUnitRequests())
@@ -265,6 +257,11 @@ class AdManagerTest {
     }
 
     private fun emptyUnitRequests() = ShadowLog.getLogsForTag("Ads").count { it.msg == "Ad request for ad unit ''" }
+
+    /** A zendavia.properties value of this process (its JAProperties). */
+    private fun setting(key: String, value: String) =
+        (JAProperties::class.java.getDeclaredField("properties").apply { isAccessible = true }
+            .get(JAProperties.getInstance(app)) as Properties).setProperty(key, value)
 
     private fun launchSplash(): SplashActivity =
         Robolectric.buildActivity(SplashActivity::class.java).setup().get().also {

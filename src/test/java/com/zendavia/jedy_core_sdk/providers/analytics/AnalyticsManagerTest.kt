@@ -14,6 +14,7 @@ import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,11 +44,8 @@ class AnalyticsManagerTest {
 
     @After
     fun tearDown() {
-        ZendaViaSDK.setDebugMode(false)
         FacebookSdk.setIsDebugEnabled(false)
         FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS)
-        // The next app start builds its own manager
-        setManager(null)
     }
 
     @Test
@@ -85,15 +83,16 @@ class AnalyticsManagerTest {
 
     @Test
     fun eventsBeforeInitAreDroppedAndDebugModeTurnsOnProviderLogging() {
-        setManager(null)
+        dropManager()
 
-        ZendaViaSDK.event("photo_taken", "mode", "night")
-        ZendaViaSDK.screenName("Camera", "CameraActivity")
+        ZendaViaSDK.event("shutter_pressed", "mode", "night")
+        ZendaViaSDK.screenName("Gallery", "GalleryActivity")
 
         assertEquals(2, ShadowLog.getLogsForTag("AnalyticsManager")
             .count { it.type == Log.ERROR && it.msg.startsWith("Manager was not initialized.") })
         Thread.sleep(300)
-        assertEquals(0, logs(GOOGLE, "Logging event").size + logs(TIKTOK, "Track event").size)
+        assertEquals(0, listOf("shutter_pressed", "Gallery").sumOf { logs(GOOGLE, it).size + logs(TIKTOK, it).size })
+        assertFalse(FacebookSdk.isLoggingBehaviorEnabled(LoggingBehavior.APP_EVENTS))
 
         ZendaViaSDK.setDebugMode(true)
         AnalyticsManager.init(app)
@@ -107,32 +106,27 @@ class AnalyticsManagerTest {
     fun agentsComeFromTheSettingWithUnknownNamesDroppedEachProviderOnce() {
         val properties = JAProperties::class.java.getDeclaredField("properties")
             .apply { isAccessible = true }.get(JAProperties.getInstance(app)) as Properties
-        val configured = properties.getProperty("analytics_providers")
-        try {
-            properties.setProperty("analytics_providers", "Google,singular,tiktok,google, facebook")
-            assertEquals(
-                listOf(AnalyticsAgent.GOOGLE, AnalyticsAgent.TIKTOK, AnalyticsAgent.GOOGLE),
-                DataSourceManager.INSTANCE.getAnalyticsAgents()
-            )
+        properties.setProperty("analytics_providers", "Google,singular,tiktok,google, facebook")
+        assertEquals(
+            listOf(AnalyticsAgent.GOOGLE, AnalyticsAgent.TIKTOK, AnalyticsAgent.GOOGLE),
+            DataSourceManager.INSTANCE.getAnalyticsAgents()
+        )
 
-            setManager(null)
-            AnalyticsManager.init(app)
-            ZendaViaSDK.event("photo_taken", "mode", "night")
-            awaitLog(TIKTOK, "Track event: photo_taken {mode=night}")
-            awaitLog(GOOGLE, "Logging event: photo_taken {mode=night}")
-            Thread.sleep(300)
-            assertEquals(1, logs(GOOGLE, "photo_taken").size)
+        dropManager()
+        AnalyticsManager.init(app)
+        ZendaViaSDK.event("timer_set", "seconds", "3")
+        awaitLog(TIKTOK, "Track event: timer_set {seconds=3}")
+        awaitLog(GOOGLE, "Logging event: timer_set {seconds=3}")
+        Thread.sleep(300)
+        assertEquals(1, logs(GOOGLE, "timer_set").size)
 
-            // No agent at all: the manager stays off and events are dropped
-            properties.setProperty("analytics_providers", "")
-            setManager(null)
-            AnalyticsManager.init(app)
-            assertNull(manager())
-            assertTrue(ShadowLog.getLogsForTag("AnalyticsManager")
-                .any { it.msg == "Manager was not initialized - agents were not specified" })
-        } finally {
-            properties.setProperty("analytics_providers", configured)
-        }
+        // No agent at all: the manager stays off and events are dropped
+        properties.setProperty("analytics_providers", "")
+        dropManager()
+        AnalyticsManager.init(app)
+        assertNull(manager())
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsManager")
+            .any { it.msg == "Manager was not initialized - agents were not specified" })
     }
 
     private fun showFacebookAppEvents() {
@@ -157,7 +151,7 @@ class AnalyticsManagerTest {
 
     private fun manager(): Any? = managerField.get(null)
 
-    private fun setManager(manager: AnalyticsManager?) = managerField.set(null, manager)
+    private fun dropManager() = managerField.set(null, null)
 
     private companion object {
         const val GOOGLE = "FirebaseAnalytics"

@@ -12,6 +12,8 @@ import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.ZendaViaSDK
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.data.models.Result
+import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
+import com.zendavia.jedy_core_sdk.data.sources.remote.RemoteConfig
 import com.zendavia.jedy_core_sdk.data.models.UserStatus
 import com.zendavia.jedy_core_sdk.ui.OfferPageActivity
 import kotlinx.coroutines.CoroutineScope
@@ -37,8 +39,12 @@ class InAppPurchaseManagerTest {
 
     @Before
     fun setUp() {
-        // Router and InAppPurchaseManager are one per process; a test's Application is new.
+        // Router, InAppPurchaseManager and the data layer's caches are one per process; a test's
+        // Application is new, so they start again with it.
         Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        listOf(JAProperties::class.java, RemoteConfig::class.java)
+            .forEach { it.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null) }
+        DataSourceManager.init(app)
         InAppPurchaseManager._purchaseStatus.value = Result.Initial
         InAppPurchaseManager._skuDetails.value = Result.Initial
         InAppPurchaseManager._skuOneTimeDetails.value = Result.Initial

@@ -5,18 +5,18 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.dataStoreFile
 import com.zendavia.jedy_core_sdk.data.models.Preferences
+import java.util.WeakHashMap
 
 private const val PREFERENCES_FILE_NAME = "zendavia_preferences.pb"
 
-private var preferencesStore: Pair<Application, DataStore<Preferences>>? = null
+private val preferencesStores = WeakHashMap<Application, DataStore<Preferences>>()
 
 /**
- * The app's stored state: one DataStore for the running Application (so one per process), kept in
+ * The app's stored state: one DataStore for each Application (a process has one), kept in
  * files/datastore/zendavia_preferences.pb.
  */
 @Synchronized
-internal fun Application.getZendaViaPreferences(): DataStore<Preferences> {
-    preferencesStore?.let { (application, store) -> if (application === this) return store }
-    return DataStoreFactory.create(PreferencesSerializer) { dataStoreFile(PREFERENCES_FILE_NAME) }
-        .also { preferencesStore = this to it }
-}
+internal fun Application.getZendaViaPreferences(): DataStore<Preferences> =
+    preferencesStores.getOrPut(this) {
+        DataStoreFactory.create(PreferencesSerializer) { dataStoreFile(PREFERENCES_FILE_NAME) }
+    }
