@@ -8,6 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdActivity
 import com.jalrirex.gcam.AppDriver
 import com.jalrirex.gcam.HomeActivity
+import com.jalrirex.gcam.await
 import com.jalrirex.gcam.SplashActivity
 import com.jalrirex.gcam.utils.InterstitialsHelper
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
@@ -19,7 +20,6 @@ import com.zendavia.jedy_core_sdk.ui.ExitDialogFragment
 import com.zendavia.jedy_core_sdk.ui.OfferPageActivity
 import com.zendavia.jedy_core_sdk.ui.RateUsBottomSheetDialogFragment
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,7 +127,7 @@ class RoutingTest {
         AppDriver.remoteSettings("display_rateus_session_start" to 1, "display_rateus_mode" to 3)
         val driver = AppDriver()
         driver.app
-        runBlocking { DataSourceManager.INSTANCE.setHomeActivityLaunched() }
+        await { DataSourceManager.INSTANCE.setHomeActivityLaunched() }
         driver.launch()
         assertEquals(home, driver.top.javaClass.name)
         val fragments = (driver.top as AppCompatActivity).supportFragmentManager.fragments
@@ -161,7 +161,7 @@ class RoutingTest {
     }
 
     @Test
-    fun premiumAndUserStatusReportTheStoredState() = runBlocking {
+    fun premiumAndUserStatusReportTheStoredState() {
         val driver = launch()
         val activity = driver.top as AppCompatActivity
         assertFalse(ZendaViaSDK.isPremium(activity))
@@ -169,66 +169,74 @@ class RoutingTest {
         ZendaViaSDK.subscribeForUserStatus(activity, object : UserStatusCallback {
             override fun onUserStatus(userStatus: UserStatus) { statuses.add(userStatus) }
         })
-        DataSourceManager.INSTANCE.updateUserStatus(UserStatus.PREMIUM)
-        DataSourceManager.INSTANCE.setRateUsDialogShown()
+        await { DataSourceManager.INSTANCE.updateUserStatus(UserStatus.PREMIUM) }
+        await { DataSourceManager.INSTANCE.setRateUsDialogShown() }
         driver.run()
-        assertEquals(UserStatus.PREMIUM, ZendaViaSDK.getUserStatusFlow().first())
+        assertEquals(UserStatus.PREMIUM, await { ZendaViaSDK.getUserStatusFlow().first() })
         assertEquals(UserStatus.FREE, statuses.first())
         assertEquals(UserStatus.PREMIUM, statuses.last())
-        assertTrue(ZendaViaSDK.ratingWasShown().first())
+        assertTrue(await { ZendaViaSDK.ratingWasShown().first() })
     }
 
     @Test
-    fun cappingOfMinusOneRefusesEveryInterstitial() = runBlocking {
-        launch("interstitial_capping" to -1)
-        assertFalse(router.isInterstitialAllowed(ignoreCapping = true))
+    fun cappingOfMinusOneRefusesEveryInterstitial() {
+        val driver = launch("interstitial_capping" to -1)
+        assertFalse(await { router.isInterstitialAllowed(ignoreCapping = true) })
     }
 
     @Test
-    fun cappingOfOneMeansOneMinute() = runBlocking {
-        launch("interstitial_capping" to 1)
-        DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(59))
-        assertFalse(router.isInterstitialAllowed())
+    fun cappingOfOneMeansOneMinute() {
+        val driver = launch("interstitial_capping" to 1)
+        assertFalse(await {
+            DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(59))
+            router.isInterstitialAllowed()
+        })
     }
 
     @Test
-    fun cappingInSecondsAndTheOneShotIgnore() = runBlocking {
+    fun cappingInSecondsAndTheOneShotIgnore() {
         launch("interstitial_capping" to 30)
-        DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(10))
-        assertFalse(router.isInterstitialAllowed())
-        assertTrue(router.isInterstitialAllowed(ignoreCapping = true))
-        DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(31))
-        assertTrue(router.isInterstitialAllowed())
-        router.ignoreNextAppStart()
-        assertFalse(router.isInterstitialAllowed())
-        assertTrue(router.isInterstitialAllowed())
+        await {
+            DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(10))
+            assertFalse(router.isInterstitialAllowed())
+            assertTrue(router.isInterstitialAllowed(ignoreCapping = true))
+            DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(31))
+            assertTrue(router.isInterstitialAllowed())
+            router.ignoreNextAppStart()
+            assertFalse(router.isInterstitialAllowed())
+            assertTrue(router.isInterstitialAllowed())
+        }
     }
 
     @Test
-    fun offerPageDayRules() = runBlocking {
+    fun offerPageDayRules() {
         launch("display_offer_on_resume" to 2)
-        val data = DataSourceManager.INSTANCE
-        data.updateAppFirstLaunchTime(LocalDateTime.now())
-        data.updateOfferPageLaunchCountDayOne(1)
-        assertTrue(router.shouldShowOfferPage(AppDriver().app))
-        assertFalse(router.shouldShowOfferPage(AppDriver().app))
+        await {
+            val data = DataSourceManager.INSTANCE
+            data.updateAppFirstLaunchTime(LocalDateTime.now())
+            data.updateOfferPageLaunchCountDayOne(1)
+            assertTrue(router.shouldShowOfferPage(AppDriver().app))
+            assertFalse(router.shouldShowOfferPage(AppDriver().app))
 
-        data.updateAppFirstLaunchTime(LocalDateTime.now().minusDays(2))
-        data.updateOfferPageLaunchCountDayThree(0)
-        assertTrue(router.shouldShowOfferPage(AppDriver().app))
-        assertFalse(router.shouldShowOfferPage(AppDriver().app))
+            data.updateAppFirstLaunchTime(LocalDateTime.now().minusDays(2))
+            data.updateOfferPageLaunchCountDayThree(0)
+            assertTrue(router.shouldShowOfferPage(AppDriver().app))
+            assertFalse(router.shouldShowOfferPage(AppDriver().app))
 
-        data.updateAppFirstLaunchTime(LocalDateTime.now().minusDays(10))
-        data.updateOfferPageLastLaunchTime(LocalDateTime.now().minusDays(3))
-        assertTrue(router.shouldShowOfferPage(AppDriver().app))
-        assertFalse(router.shouldShowOfferPage(AppDriver().app))
+            data.updateAppFirstLaunchTime(LocalDateTime.now().minusDays(10))
+            data.updateOfferPageLastLaunchTime(LocalDateTime.now().minusDays(3))
+            assertTrue(router.shouldShowOfferPage(AppDriver().app))
+            assertFalse(router.shouldShowOfferPage(AppDriver().app))
+        }
     }
 
     @Test
-    fun rateUsIsNeverDueAfterANegativeRating() = runBlocking {
+    fun rateUsIsNeverDueAfterANegativeRating() {
         launch("display_rateus_session_start" to 0)
-        assertTrue(router.shouldShowRateUs())
-        DataSourceManager.INSTANCE.setUserRating(UserRating.NEGATIVE)
-        assertFalse(router.shouldShowRateUs())
+        await {
+            assertTrue(router.shouldShowRateUs())
+            DataSourceManager.INSTANCE.setUserRating(UserRating.NEGATIVE)
+            assertFalse(router.shouldShowRateUs())
+        }
     }
 }

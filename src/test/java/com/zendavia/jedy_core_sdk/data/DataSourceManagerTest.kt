@@ -1,5 +1,7 @@
 package com.zendavia.jedy_core_sdk.data
 
+import com.jalrirex.gcam.await
+import com.jalrirex.gcam.waitFor
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -197,21 +199,7 @@ class DataSourceManagerTest {
         return DataSourceManager.INSTANCE
     }
 
-    /** Runs [block] off the main thread while the main looper delivers Task results. */
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        waitFor { result.isCompleted }
-        return runBlocking { result.await() }
-    }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private companion object {
         const val SERVER = "firebase.remoteconfig.server"

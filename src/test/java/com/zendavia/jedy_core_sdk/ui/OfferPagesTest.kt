@@ -1,5 +1,7 @@
 package com.zendavia.jedy_core_sdk.ui
 
+import com.jalrirex.gcam.await
+import com.jalrirex.gcam.waitFor
 import android.app.Activity
 import android.app.Application
 import android.graphics.Paint
@@ -16,12 +18,9 @@ import com.android.billingclient.api.BillingStandInControl
 import com.android.billingclient.api.SkuDetails
 import com.jalrirex.gcam.HomeActivity
 import com.zendavia.jedy_core_sdk.R
-import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.ZendaViaSDK
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.data.models.Result
-import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
-import com.zendavia.jedy_core_sdk.data.sources.remote.RemoteConfig
 import com.zendavia.jedy_core_sdk.providers.purchases.InAppPurchaseManager
 import com.zendavia.jedy_core_sdk.providers.purchases.PurchaseState
 import java.time.Duration
@@ -34,7 +33,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,19 +48,6 @@ class OfferPagesTest {
 
     @After
     fun tearDown() = BillingStandInControl.reset()
-
-    @Before
-    fun setUp() {
-        // Router, InAppPurchaseManager and the data layer's caches are one per process; a test's
-        // Application is new, so they start again with it.
-        Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        listOf(JAProperties::class.java, RemoteConfig::class.java)
-            .forEach { it.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null) }
-        DataSourceManager.init(app)
-        InAppPurchaseManager._purchaseStatus.value = Result.Initial
-        InAppPurchaseManager._skuDetails.value = Result.Initial
-        InAppPurchaseManager._skuOneTimeDetails.value = Result.Initial
-    }
 
     // Job 1: opened by hand, the page shows the weekly product, buys unpaid and just goes back.
     @Test
@@ -193,20 +178,7 @@ class OfferPagesTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        waitFor { result.isCompleted }
-        return runBlocking { result.await() }
-    }
 
-    private fun waitFor(advanceClock: Boolean = false, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            if (advanceClock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) else idle()
-            Thread.sleep(5)
-        }
-    }
 
     private companion object {
         const val GOOGLE = "FirebaseAnalytics"

@@ -1,5 +1,7 @@
 package com.zendavia.jedy_core_sdk.ui
 
+import com.jalrirex.gcam.await
+import com.jalrirex.gcam.waitFor
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -106,7 +108,7 @@ class RateUsDialogsTest {
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT)!!.contains("3/5"))
 
         // No mail app: the mail app's store page opens instead.
-        runBlocking { DataSourceManager.INSTANCE.setUserRating(UserRating.UNKNOWN) }
+        await { DataSourceManager.INSTANCE.setUserRating(UserRating.UNKNOWN) }
         shadowOf(activity.application).checkActivities(true)
         val gmailPage = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gm"))
         shadowOf(activity.packageManager).addResolveInfoForIntent(gmailPage, ResolveInfo().apply {
@@ -145,13 +147,13 @@ class RateUsDialogsTest {
     // Job 4: a stored rating overrides the mode asked for.
     @Test
     fun storedNegativeShowsNothingAndStoredPositiveGoesToInAppReview() {
-        runBlocking { DataSourceManager.INSTANCE.setUserRating(UserRating.NEGATIVE) }
+        await { DataSourceManager.INSTANCE.setUserRating(UserRating.NEGATIVE) }
         ZendaViaSDK.showRateDialog(activity, DisplayRateUsMode.CUSTOM_RATING_DIALOG) { callbacks++ }
         waitFor { callbacks == 1 }
         assertTrue(activity.supportFragmentManager.fragments.none { it is DialogFragment })
         assertFalse(await { DataSourceManager.INSTANCE.wasRateUsDialogShown().first() })
 
-        runBlocking { DataSourceManager.INSTANCE.setUserRating(UserRating.POSITIVE) }
+        await { DataSourceManager.INSTANCE.setUserRating(UserRating.POSITIVE) }
         ZendaViaSDK.showRateDialog(activity, DisplayRateUsMode.RATE_US_FILTER) { callbacks++ }
         waitFor { callbacks == 2 }
         waitFor { await { DataSourceManager.INSTANCE.wasRateUsDialogShown().first() } }
@@ -171,21 +173,7 @@ class RateUsDialogsTest {
         return activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
     }
 
-    /** Runs [block] off the main thread while the main looper delivers the results. */
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        waitFor { result.isCompleted }
-        return runBlocking { result.await() }
-    }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     private companion object {
         const val FILTER_TAG = "com.zendavia.jedy_core_sdk.ui.RateUsDialogFragment.TAG"

@@ -1,5 +1,7 @@
 package com.zendavia.jedy_core_sdk.providers.ads
 
+import com.jalrirex.gcam.await
+import com.jalrirex.gcam.waitFor
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -280,23 +282,10 @@ class AdManagerTest {
     private fun views(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
-    private fun <T> await(block: suspend () -> T): T {
-        val result = CoroutineScope(Dispatchers.IO).async { block() }
-        waitFor { result.isCompleted }
-        return runBlocking { result.await() }
-    }
 
     private fun awaitLog(tag: String, vararg parts: String) =
         waitFor { ShadowLog.getLogsForTag(tag).any { item -> parts.all { item.msg.contains(it) } } }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 
     /** Runs the main looper one task at a time, so states between tasks can be seen. */
     private fun stepUntil(condition: () -> Boolean, onStep: () -> Unit = {}) {

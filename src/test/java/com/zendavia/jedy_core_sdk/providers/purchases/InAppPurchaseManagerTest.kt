@@ -1,5 +1,7 @@
 package com.zendavia.jedy_core_sdk.providers.purchases
 
+import com.jalrirex.gcam.await
+import com.jalrirex.gcam.waitFor
 import android.app.Application
 import android.os.Looper
 import android.widget.Button
@@ -8,12 +10,9 @@ import com.android.billingclient.api.BillingStandInControl
 import com.jalrirex.gcam.HomeActivity
 import com.jalrirex.gcam.SplashActivity
 import com.zendavia.jedy_core_sdk.R
-import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.ZendaViaSDK
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.data.models.Result
-import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
-import com.zendavia.jedy_core_sdk.data.sources.remote.RemoteConfig
 import com.zendavia.jedy_core_sdk.data.models.UserStatus
 import com.zendavia.jedy_core_sdk.ui.OfferPageActivity
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,19 +34,6 @@ import org.robolectric.Shadows.shadowOf
 class InAppPurchaseManagerTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun setUp() {
-        // Router, InAppPurchaseManager and the data layer's caches are one per process; a test's
-        // Application is new, so they start again with it.
-        Router::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        listOf(JAProperties::class.java, RemoteConfig::class.java)
-            .forEach { it.getDeclaredField("cachedInstance").apply { isAccessible = true }.set(null, null) }
-        DataSourceManager.init(app)
-        InAppPurchaseManager._purchaseStatus.value = Result.Initial
-        InAppPurchaseManager._skuDetails.value = Result.Initial
-        InAppPurchaseManager._skuOneTimeDetails.value = Result.Initial
-    }
 
     @After
     fun tearDown() = BillingStandInControl.reset()
@@ -90,18 +75,6 @@ class InAppPurchaseManagerTest {
         assertTrue(InAppPurchaseManager.skuOneTimeDetails.value is Result.Error)
     }
 
-    private fun storedStatus(): UserStatus {
-        val result = CoroutineScope(Dispatchers.IO).async { DataSourceManager.INSTANCE.getUserStatus().first() }
-        waitFor { result.isCompleted }
-        return runBlocking { result.await() }
-    }
+    private fun storedStatus(): UserStatus = await { DataSourceManager.INSTANCE.getUserStatus().first() }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
 }
