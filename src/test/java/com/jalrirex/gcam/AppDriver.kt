@@ -57,19 +57,24 @@ class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
         if (state == Lifecycle.State.STARTED) stack.last().resume() else stack.last().restart().resume()
     }
 
-    /** Runs until nothing changes for [quietMs] of the looper's time (at most one minute). */
+    /**
+     * Runs until nothing changes for [quietMs], at most a minute. The looper's clock goes with real
+     * time, in which the app's background work (stored state, billing, settings) runs.
+     */
     fun run(quietMs: Long = 1500): AppDriver {
         var quiet = 0L
-        var steps = 0
-        while (quiet < quietMs && steps++ < 600) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+        val end = System.currentTimeMillis() + 60_000
+        while (quiet < quietMs && System.currentTimeMillis() < end) {
+            val start = System.currentTimeMillis()
+            Thread.sleep(20)
+            val elapsed = System.currentTimeMillis() - start
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed))
             val next = shadowOf(app).nextStartedActivity
             val finished = stack.filter { it.get().isFinishing }
             finished.forEach { it.pause().stop().destroy() }
             stack.removeAll(finished)
             if (next != null) open(next) else if (finished.isNotEmpty() && stack.isNotEmpty()) resumeTop()
-            quiet = if (next != null || finished.isNotEmpty() || (stack.isNotEmpty() && onScreen(top))) 0 else quiet + 100
+            quiet = if (next != null || finished.isNotEmpty() || (stack.isNotEmpty() && onScreen(top))) 0 else quiet + elapsed
             if (stack.isEmpty()) break
         }
         return this

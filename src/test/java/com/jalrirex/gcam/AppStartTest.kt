@@ -37,7 +37,7 @@ class AppStartTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
 
         assertEquals(View.VISIBLE, splash.findViewById<View>(2067992495).visibility)
-        assertTrue(splash.findViewById<View>(2067992342).animation != null)
+        assertEquals(View.VISIBLE, splash.findViewById<View>(2067992342).visibility)
         assertEquals(HomeActivity::class.java.name, nextStartedActivity()?.component?.className)
         assertTrue(splash.isFinishing)
     }

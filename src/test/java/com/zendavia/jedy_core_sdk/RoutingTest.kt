@@ -55,7 +55,8 @@ class RoutingTest {
     fun interstitialOnlyOpensHomeThenTheLaunchInterstitial() {
         val driver = launch("app_launch_rout_mode" to 1, "interstitial_capping" to 0)
         assertEquals(listOf(splash, home, ad), driver.started)
-        assertTrue(driver.stack[0].get().intent.getBooleanExtra(router.INTENT_ARG_LAUNCH_INTERSTITIAL_SHOW, false))
+        val homeActivity = driver.stack.map { it.get() }.first { it is HomeActivity }
+        assertTrue(homeActivity.intent.getBooleanExtra(router.INTENT_ARG_LAUNCH_INTERSTITIAL_SHOW, false))
         driver.back()
         assertEquals(home, driver.top.javaClass.name)
     }
