@@ -39,7 +39,7 @@ class AppStartTest {
         assertEquals(View.VISIBLE, splash.findViewById<View>(2067992495).visibility)
         assertEquals(View.VISIBLE, splash.findViewById<View>(2067992342).visibility)
         assertEquals(HomeActivity::class.java.name, nextStartedActivity()?.component?.className)
-        assertTrue(splash.isFinishing)
+        waitFor { splash.isFinishing }
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.zendavia.jedy_core_sdk.data.sources.local.JAProperties
 import com.zendavia.jedy_core_sdk.data.sources.remote.RemoteConfig
 import com.zendavia.jedy_core_sdk.providers.analytics.AnalyticsManager
 import com.zendavia.jedy_core_sdk.providers.purchases.InAppPurchaseManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -57,6 +59,7 @@ class TestGcamApplication : GcamApplication() {
         ZendaViaSDK.setDebugMode(false)
         set(RemoteConfig::class.java, null, "cachedInstance", null)
         set(JAProperties::class.java, null, "cachedInstance", null)
+        (get(InAppPurchaseManager::class.java, InAppPurchaseManager, "scope") as CoroutineScope).coroutineContext.cancelChildren()
         for (flow in listOf("_purchaseStatus", "_skuDetails", "_skuOneTimeDetails", "_skuFullPriceDetails")) {
             @Suppress("UNCHECKED_CAST")
             (get(InAppPurchaseManager::class.java, InAppPurchaseManager, flow) as MutableStateFlow<Any>).value = Result.Initial
