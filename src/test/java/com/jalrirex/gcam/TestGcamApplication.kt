@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * What Android does around GcamApplication and Robolectric does not (Robolectric takes this class
  * for the manifest's by its name): each test is a new process, so the statics that a process
  * starts empty are emptied first (Robolectric keeps one class loader for all tests), the device
- * has a network that reaches the internet, and the manifest's content providers are installed
- * before onCreate, as Android installs them.
+ * has a network that reaches the internet, the package manager knows the manifest's app icon, and
+ * the manifest's content providers are installed before onCreate, as Android installs them.
  */
 class TestGcamApplication : GcamApplication() {
     override fun onCreate() {
@@ -35,6 +35,7 @@ class TestGcamApplication : GcamApplication() {
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+        shadowOf(packageManager).setApplicationIcon(packageName, getDrawable(applicationInfo.icon))
         packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
         }

@@ -315,6 +315,7 @@ class OfferPageActivity : AppCompatActivity() {
             GeneralUtil.setLinkInTheText(
                 textView = offerPageTermsPrivacyAgreeText,
                 text = getString(R.string.jedy_apps_sdk_offer_page_terms_privacy_agree_text),
+                ClickableLink(getString(R.string.jedy_apps_sdk_offer_page_terms_text), DataSourceManager.INSTANCE.getTermsConditionsUrl().orEmpty()),
                 ClickableLink(getString(R.string.jedy_apps_sdk_offer_page_privacy_text), DataSourceManager.INSTANCE.getPrivacyPolicyUrl())
             )
         }

@@ -63,9 +63,8 @@ class OfferPagesTest {
         assertEquals(3, page.findViewById<RecyclerView>(R.id.offer_page_features_list).adapter!!.itemCount)
         assertEquals(View.GONE, page.view(R.id.offer_page_try_limited_version_btn).visibility)
         val terms = page.findViewById<TextView>(R.id.offer_page_terms_privacy_agree_text)
-        val link = (terms.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).single() }
-        link.onClick(terms)
-        assertEquals("https://example.com/privacy", shadowOf(page).nextStartedActivity.dataString)
+        val links = (terms.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).sortedBy(it::getSpanStart) }
+        assertEquals(listOf("https://example.com/terms", "https://example.com/privacy"), links.map { it.onClick(terms); shadowOf(page).nextStartedActivity.dataString })
 
         page.button(R.id.offer_page_purchase_btn).performClick()
         awaitEvent("offer_free_trail_button_clicked {product_id=premium_weekly}")

@@ -68,15 +68,12 @@ class AdManagerTest {
 
     @Before
     fun setUp() {
-        // Activities get display contexts, as on Android (the adaptive banner reads the display).
-        System.setProperty(ACTIVITY_CONTEXTS, "true")
         MBridgeSDKFactory.getMBridgeSDK().apply { consent = null; doNotTrack = null }
         VunglePrivacySettings.apply { gdprStatus = null; ccpaStatus = null }
     }
 
     @After
     fun tearDown() {
-        System.clearProperty(ACTIVITY_CONTEXTS)
         BillingStandInControl.reset()
     }
 
@@ -296,9 +293,5 @@ class AdManagerTest {
             if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
             onStep()
         }
-    }
-
-    private companion object {
-        const val ACTIVITY_CONTEXTS = "robolectric.createActivityContexts"
     }
 }
