@@ -1,6 +1,6 @@
 // Stand-in for the Google native ads templates' TemplateView (googleads-mobile-android-native-templates,
-// not published to a Maven repository): a frame that shows the headline of the native ad set on it;
-// a tap on it is reported as a click on that ad.
+// not published to a Maven repository): a frame that shows the headline of the native ad set on it,
+// which reports that ad's impression; a tap on it is reported as a click on that ad.
 package com.google.android.ads.nativetemplates
 
 import android.content.Context
@@ -24,6 +24,7 @@ class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context
             setBackgroundColor(Color.LTGRAY)
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         setOnClickListener { nativeAd.recordClick() }
+        nativeAd.recordImpression()
     }
 
     fun destroyNativeAd() {

@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' AdActivity (declared in the manifest): the full-screen screen an
-// interstitial is shown in. A plain placeholder that says it is an ad, with a close control; closing
-// (the control or back) reports the dismissal to the shown ad's FullScreenContentCallback.
+// interstitial is shown in. A plain placeholder that says it is an ad, with a close control. Showing
+// reports the ad's paid impression; closing (the control or back) reports the dismissal to the
+// shown ad's FullScreenContentCallback.
 package com.google.android.gms.ads
 
 import android.app.Activity
@@ -18,6 +19,7 @@ class AdActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ad = InterstitialAd.takeShowing()
+        ad?.recordImpression()
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER

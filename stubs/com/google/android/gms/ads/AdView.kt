@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' banner AdView: loads through the stand-in loading rule, then shows
-// a plain "Ad" panel of its size; a tap reports a click and an opened ad to its listener.
+// a plain "Ad" panel of its size and reports its paid impression; a tap reports a click and an
+// opened ad to its listener.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -36,6 +37,7 @@ class AdView(context: Context) : FrameLayout(context) {
                     adListener?.onAdOpened()
                 }
                 adListener?.onAdLoaded()
+                StandInAdLoading.impression(onPaidEventListener)
             }
         }, onFailed = { adListener?.onAdFailedToLoad(it) })
     }

@@ -1,7 +1,8 @@
 // Part of the Google Mobile Ads stand-in (not an SDK class): how the stand-in answers an ad request.
 // A request with an ad unit loads; an empty unit fails with a load error. The answer comes on the
 // main thread, after the request call returned, as the SDK's does; each request and failure is
-// logged under the SDK's log tag "Ads".
+// logged under the SDK's log tag "Ads". Each impression of a loaded ad reports one paid event; its
+// revenue figure (1000 micros of USD) is the stand-in's own, not a real ad's.
 package com.google.android.gms.ads
 
 import android.os.Handler
@@ -10,6 +11,7 @@ import android.util.Log
 
 internal object StandInAdLoading {
     const val ERROR_CODE_INVALID_REQUEST = 1
+    private const val IMPRESSION_VALUE_MICROS = 1000L
 
     fun load(adUnitId: String, onLoaded: () -> Unit, onFailed: (LoadAdError) -> Unit) {
         Log.d("Ads", "Ad request for ad unit '$adUnitId'")
@@ -21,5 +23,9 @@ internal object StandInAdLoading {
                 onLoaded()
             }
         }
+    }
+
+    fun impression(onPaidEventListener: OnPaidEventListener?) {
+        onPaidEventListener?.onPaidEvent(AdValue("USD", IMPRESSION_VALUE_MICROS))
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd: loads through the stand-in loading rule; show()
-// opens the stand-in AdActivity, whose close reports the dismissal to fullScreenContentCallback.
+// opens the stand-in AdActivity, which reports its paid impression and whose close reports the
+// dismissal to fullScreenContentCallback.
 package com.google.android.gms.ads.interstitial
 
 import android.app.Activity
@@ -18,6 +19,8 @@ class InterstitialAd private constructor(val adUnitId: String) {
     fun setOnPaidEventListener(listener: OnPaidEventListener?) {
         onPaidEventListener = listener
     }
+
+    internal fun recordImpression() = StandInAdLoading.impression(onPaidEventListener)
 
     fun show(activity: Activity) {
         showing = this

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.AdActivity
 import com.google.android.gms.ads.AdView
 import com.android.billingclient.api.BillingStandInControl
+import com.jalrirex.gcam.AppDriver
 import com.jalrirex.gcam.HomeActivity
 import com.jalrirex.gcam.SplashActivity
 import com.mbridge.msdk.out.MBridgeSDKFactory
@@ -195,6 +197,18 @@ class AdManagerTest {
         waitFor { ZendaViaSDK.adsHasBeenInitialized }
         waitFor { AdManager.interstitialAdStatus.value is Result.Success }
         waitFor { AdManager.nativeAdStatus.value is Result.Success }
+    }
+
+    // Job 7: an interstitial shown on home reports its paid impression to the analytics providers
+    // (Firebase's provider drops ad impressions by its own rule; TikTok's receives them).
+    @Test
+    fun interstitialShownOnHomeReportsItsPaidImpression() {
+        val driver = AppDriver().launch()
+        ZendaViaSDK.showInterstitial(driver.top as AppCompatActivity)
+        driver.run()
+        assertEquals(AdActivity::class.java.name, driver.top.javaClass.name)
+        awaitLog("TikTokBusinessSdk", "Track event: ad_impression", "ad_provider=ADMOB", "ad_type=INTERSTITIAL",
+            "ad_unit_name=ca-app-pub-3940256099942544/1033173712", "currency=USD", "value=0.001")
     }
 
     // Capping -1 turns interstitials off: nothing loads while the other ads do.

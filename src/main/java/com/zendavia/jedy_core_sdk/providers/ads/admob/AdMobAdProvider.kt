@@ -198,6 +198,7 @@ internal class AdMobAdProvider(
                     _interstitialAd.value = Result.Error(it)
                 }
                 .collect { interstitialAd ->
+                    interstitialAd.setOnPaidEventListener(LoadInterstitialPaidEventListener(this@AdMobAdProvider, adUnit))
                     // Reload the interstitial once the shown one is closed
                     interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                         // Order matters here. The close event is sent, the state is reset to
@@ -452,6 +453,7 @@ internal class AdMobAdProvider(
             JedyAdSize.BIG -> AdSize.MEDIUM_RECTANGLE
         }
         adView.setAdSize(adSize)
+        AdMobAdProviderCreateBannerView21(adView, this).attachPaidEventListener()
         // Layout params are set on the main thread; the rest of the view setup happens in the
         // calling context.
         withContext(Dispatchers.Main) {
@@ -626,6 +628,7 @@ internal class AdMobAdProvider(
                     // loader's callback thread.
                     Log.d(TAG, "Native ad loaded for $adUnit: ${nativeAd.headline}")
                 }
+                NativeAdPaidEventSetter(nativeAd, this, adUnit).run()
                 continuation.resume(nativeAd)
             }
             .withAdListener(object : AdListener() {
