@@ -198,7 +198,7 @@ internal class AdMobAdProvider(
                     _interstitialAd.value = Result.Error(it)
                 }
                 .collect { interstitialAd ->
-                    interstitialAd.setOnPaidEventListener(LoadInterstitialPaidEventListener(this@AdMobAdProvider, adUnit))
+                    LoadInterstitialPaid(interstitialAd, this@AdMobAdProvider, adUnit).invoke(this)
                     // Reload the interstitial once the shown one is closed
                     interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                         // Order matters here. The close event is sent, the state is reset to
