@@ -16,6 +16,8 @@ import com.zendavia.sdk.features.shared.coroutines.ZendaViaCoroutines
 import com.zendavia.sdk.features.singular.SingularAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
 internal class JedyAnalyticsImpl(
@@ -25,27 +27,32 @@ internal class JedyAnalyticsImpl(
 ) : JedyAnalytics {
 
     private val analyticsProviders: MutableSet<AnalyticsProvider> = mutableSetOf()
+    private val analyticsProvidersMutex = Mutex()
 
     private suspend fun getOrCreateAnalyticsProviders(): Set<AnalyticsProvider> {
-        // Once filled, the cache is returned as is. If the data source yields no providers, the
-        // set stays empty and the data source is asked again on the next event.
-        if (analyticsProviders.isNotEmpty()) return analyticsProviders
+        // The lock makes concurrent first events wait for one fill instead of each adding its own
+        // providers.
+        analyticsProvidersMutex.withLock {
+            // Once filled, the cache is returned as is. If the data source yields no providers, the
+            // set stays empty and the data source is asked again on the next event.
+            if (analyticsProviders.isNotEmpty()) return analyticsProviders
 
-        // Each provider kind creates its own implementation, so a list of GOOGLE and SINGULAR
-        // gives two provider instances.
-        val providers = analyticsDataSource.getAnalyticsProviders().map {
-            when (it) {
-                AnalyticsProviders.GOOGLE -> FirebaseAnalytics.create()
-                AnalyticsProviders.SINGULAR -> SingularAnalytics.create()
+            // Each provider kind creates its own implementation, so a list of GOOGLE and SINGULAR
+            // gives two provider instances.
+            val providers = analyticsDataSource.getAnalyticsProviders().map {
+                when (it) {
+                    AnalyticsProviders.GOOGLE -> FirebaseAnalytics.create()
+                    AnalyticsProviders.SINGULAR -> SingularAnalytics.create()
+                }
             }
-        }
-        providers.forEach {
-            Timber.d("Analytic implementation provider $it has been loaded")
-        }
+            providers.forEach {
+                Timber.d("Analytic implementation provider $it has been loaded")
+            }
 
-        val result = providers.toSet()
-        analyticsProviders.addAll(result)
-        return result
+            val result = providers.toSet()
+            analyticsProviders.addAll(result)
+            return result
+        }
     }
 
     companion object {

@@ -28,7 +28,7 @@ class JedyProperties private constructor(
     private val properties: Properties by lazy {
         val properties = Properties()
         try {
-            properties.load(context.assets.open(PROPERTIES_FILE_NAME))
+            context.assets.open(PROPERTIES_FILE_NAME).use { properties.load(it) }
         } catch (exception: IOException) {
             Timber.e("Missing properties file. SDK won't work without the default properties file")
         }
@@ -41,7 +41,7 @@ class JedyProperties private constructor(
             // Test properties override the default ones
             val testProperties = Properties()
             try {
-                testProperties.load(context.assets.open(PROPERTIES_TEST_FILE_NAME))
+                context.assets.open(PROPERTIES_TEST_FILE_NAME).use { testProperties.load(it) }
             } catch (exception: IOException) {
                 Timber.e("Missing test properties file.")
             }

@@ -54,10 +54,9 @@ abstract class BaseAdsManager<I, R>(
     }
 
     override fun initializeAds(context: Context) {
-        // This call sets only atomicIsInitializing. A second call after that flag is set, or once
-        // atomicInitialization is true, registers nothing.
-        if (!atomicInitialization.get() && !atomicIsInitializing.get()) {
-            atomicIsInitializing.set(true)
+        // This call sets only atomicIsInitializing, in one atomic step with its check. A second
+        // call after that flag is set, or once atomicInitialization is true, registers nothing.
+        if (!atomicInitialization.get() && atomicIsInitializing.compareAndSet(false, true)) {
             adapterRegistry.registerAdapter(getNetwork())
         }
     }

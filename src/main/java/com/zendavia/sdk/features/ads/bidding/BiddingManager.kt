@@ -1,7 +1,7 @@
 /*
  * Runs an ad auction for a named placement and reports the outcome through that placement's
- * callback. A call to loadAd launches a coroutine in the application scope, which fetches the
- * placement's configuration and marks the placement as loading. It then hands off to
+ * callback. A call to loadAd marks the placement as loading and launches a coroutine in the
+ * application scope, which fetches the placement's configuration. It then hands off to
  * runPriceBidding, which collects real-time bids, tries post-bidders in configuration order with a
  * price floor and finally falls back to showing the top real-time bid. All helpers are created
  * once and shared by every placement, because the manager is reached only through the singleton
@@ -93,8 +93,10 @@ class BiddingManager private constructor() {
 
         Timber.d("📣 Starting bidding process for: $placement")
 
-            // The placement is marked as loading only inside the coroutine, after a configuration
-            // is found, so the check above sees it only from that point on.
+            // The placement is marked as loading before the coroutine starts, so a repeat call sees
+            // it at once; the finally block below clears it whether bidding succeeds, fails or
+            // throws.
+            loadingPlacementsState.addLoadingPlacement(placement)
             coroutineScope.launch {
                 try {
                     // Fetch configuration
@@ -104,17 +106,13 @@ class BiddingManager private constructor() {
                     val config = BiddingConfigProvider.getConfig(placement)
                     if (config == null) {
                         Timber.e("📣 ❌ Bidding configuration not found: $placement")
-                        // Returning here still runs the finally block, so removeLoadingPlacement
-                        // is called for a placement that was never added.
+                        // Returning here still runs the finally block, which clears the loading
+                        // mark set above.
                         lastAdCallback.getCallback(placement).onAdFailed("Configuration not found")
                         return@launch
                     }
 
                     Timber.d("📣 ✅ Configuration loaded with ${config.bidders.size} bidders and ${config.postBidding.size} post-bidders")
-
-                    // Marked loading only once a valid configuration exists, and the finally block
-                    // below clears it whether bidding succeeds, fails or throws.
-                    loadingPlacementsState.addLoadingPlacement(placement)
 
                     // Run bidding
                     runPriceBidding(activity, config, placement, showWhenLoaded, containerWidth)
@@ -234,9 +232,9 @@ class BiddingManager private constructor() {
 
             // Fullscreen ads are only shown when showWhenLoaded is set
             if (highestBid.adType is AdType.Fullscreen && !showWhenLoaded) {
-                // This return invokes neither onAdShown nor onAdFailed, so the placement's
-                // callback gets no result for this auction.
+                // The placement's callback is told that the ad was not shown.
                 Timber.d("📣 ❌ Cannot show fullscreen ad, showWhenLoaded flag set to false")
+                lastAdCallback.getCallback(placement).onAdFailed("Cannot show fullscreen ad, showWhenLoaded flag set to false")
                 return
             }
 

@@ -15,6 +15,7 @@ import com.zendavia.sdk.features.ads.bidding.mapper.AdTypeNameMapper
 import com.zendavia.sdk.features.ads.bidding.network.AdNetwork
 import com.zendavia.sdk.features.shared.coroutines.ZendaViaCoroutines
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -89,13 +90,20 @@ internal class MixedTypeBidsImpl(
                     // One size, taken from config.adSize, is passed to every bidder, whatever ad
                     // type the mapper returned.
                     val sizeFromString = AdType.Display.Banner.sizeFromString(config.adSize)
-                    bidderAdapter.getBid(
-                        context,
-                        adType, // Use mapped ad type
-                        placement,
-                        layoutResourceId,
-                        sizeFromString
-                    )
+                    // An exception from one adapter counts as no bid, so it cannot fail the others.
+                    try {
+                        bidderAdapter.getBid(
+                            context,
+                            adType, // Use mapped ad type
+                            placement,
+                            layoutResourceId,
+                            sizeFromString
+                        )
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        null
+                    }
                 }
 
                 // Check if the bid was successful
@@ -104,9 +112,8 @@ internal class MixedTypeBidsImpl(
                     it
                 }
 
-                // A null price can come from either the timeout or getBid itself, and the two
-                // cases cannot be told apart here. An exception thrown by getBid is not caught and
-                // comes out of awaitAll instead.
+                // A null price can come from the timeout, getBid itself or an exception thrown by
+                // getBid, and the cases cannot be told apart here.
                 if (bidPrice == null) {
                     Timber.d("\uD83D\uDCE3 \u274C No bid received from ${network.name} for ad type $adTypeName: (timed out or failed)")
                 }

@@ -9,7 +9,6 @@ import com.zendavia.sdk.features.ads.bidding.AdState
 import com.zendavia.sdk.features.ads.bidding.binding.DisplayAd
 import com.zendavia.sdk.features.shared.coroutines.ZendaViaCoroutines
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 
 internal class AdStateStorageImpl<I : Any, R : Any>(
@@ -53,12 +52,12 @@ internal class AdStateStorageImpl<I : Any, R : Any>(
     }
 
     override fun clearAdState(adTypeName: String, placement: String) {
-        // Removal runs later on the coroutine scope, so a get right after this call can still see
-        // the old state. The placement is cleared from all three maps whatever adTypeName says.
-        coroutineScope.launch {
-            interstitialAdStates.remove(placement)
-            rewardedAdStates.remove(placement)
-            displayAdStates.remove(placement)
+        // Removal runs at once, so a store right after this call is kept. Only the map that holds
+        // adTypeName's ads is cleared for the placement.
+        when (adTypeName) {
+            "interstitial" -> interstitialAdStates.remove(placement)
+            "rewarded" -> rewardedAdStates.remove(placement)
+            "banner", "native" -> displayAdStates.remove(placement)
         }
     }
 }

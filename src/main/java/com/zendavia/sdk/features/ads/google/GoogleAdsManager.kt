@@ -38,6 +38,7 @@ import com.zendavia.sdk.features.shared.context.applicationContext
 import com.zendavia.sdk.features.ui.xml.templates.GoogleNativeAdTemplateView
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.suspendCancellableCoroutine
 import timber.log.Timber
 
 /**
@@ -235,7 +236,7 @@ internal abstract class GoogleAdsManager(
         size: AdType.Display.Banner.Size,
         containerWidth: Int,
         priceFloor: Double
-    ): Boolean = suspendCoroutine { continuation ->
+    ): Boolean = suspendCancellableCoroutine { continuation ->
         val adSize = when (size) {
             AdType.Display.Banner.Size.SMALL -> {
                 // The container width arrives in pixels, and adaptive banners take dp; for
@@ -306,13 +307,14 @@ internal abstract class GoogleAdsManager(
                     callback.bindAd(ad = ad)
 
                     // The continuation is resumed only after storing and binding, so a caller that
-                    // sees true can rely on both having happened.
-                    continuation.resume(true)
+                    // sees true can rely on both having happened. A later auto-refresh load finds
+                    // it already resumed and leaves it alone.
+                    if (continuation.isActive) continuation.resume(true)
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     Timber.e("Failed to load banner ad: ${error.message}")
-                    continuation.resume(false)
+                    if (continuation.isActive) continuation.resume(false)
                 }
 
                 override fun onAdClicked() {
@@ -376,6 +378,7 @@ internal abstract class GoogleAdsManager(
         )
             .forNativeAd { nativeAd ->
                 Timber.d("Native ad loaded successfully")
+                adInternalNetwork = nativeAd.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
                 adStateStorage.clearAdState(
                     adTypeName = adType.name,
                     placement = placement,

@@ -24,9 +24,9 @@ class AppPreferencesManager(
         get() = dataStore.data.map { preferences -> preferences.mapToAppPreferences() }
 
     override suspend fun updatePreferences(update: (AppPreferences) -> AppPreferences) {
-        // The new value is computed from the current snapshot before the edit starts.
-        val updatedPreferences = update(getPreferences())
+        // The new value is computed from the current snapshot inside the edit transaction.
         dataStore.edit { preferences ->
+            val updatedPreferences = update(preferences.mapToAppPreferences())
             preferences.appPreferencesEdit(updatedPreferences)
         }
     }

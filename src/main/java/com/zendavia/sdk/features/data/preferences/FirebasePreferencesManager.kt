@@ -1,8 +1,7 @@
 /*
  * Reads and writes FirebasePreferences in a Preferences DataStore, which is the shared settings
  * store unless another is passed in. The flow maps every stored snapshot. An update reads the
- * current value through getPreferences, applies the caller's function and writes the result in one
- * edit.
+ * current value inside one edit, applies the caller's function and writes the result there.
  */
 package com.zendavia.sdk.features.data.preferences
 
@@ -21,9 +20,9 @@ class FirebasePreferencesManager(
         get() = dataStore.data.map { preferences -> preferences.mapToFirebasePreferences() }
 
     override suspend fun updatePreferences(update: (FirebasePreferences) -> FirebasePreferences) {
-        // The new value is computed from the current snapshot before the edit starts.
-        val updatedPreferences = update(getPreferences())
+        // The new value is computed from the current snapshot inside the edit transaction.
         dataStore.edit { preferences ->
+            val updatedPreferences = update(preferences.mapToFirebasePreferences())
             preferences.firebasePreferencesEdit(updatedPreferences)
         }
     }

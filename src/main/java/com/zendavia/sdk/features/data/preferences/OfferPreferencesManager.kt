@@ -1,7 +1,7 @@
 /*
  * Exposes offer settings from the shared settings DataStore and writes changes back to it. Reads
  * turn each stored snapshot into an OfferPreferences with toOfferPreferences. Updates run the
- * caller's function on the value from getPreferences, then write the result in a single edit call.
+ * caller's function on the current value and write the result within a single edit call.
  */
 package com.zendavia.sdk.features.data.preferences
 
@@ -22,13 +22,15 @@ internal class OfferPreferencesManager(
         }
     }
 
-    override fun getPreferenceFlow(): Flow<OfferPreferences> = dataStore.data.map { it.toOfferPreferences() }
+    override val preferenceFlow: Flow<OfferPreferences>
+        get() = dataStore.data.map { it.toOfferPreferences() }
 
     override suspend fun updatePreferences(update: (OfferPreferences) -> OfferPreferences) {
         // The function gets the whole current snapshot and must return the whole new value, not
-        // only the fields that changed.
-        val updatedPreferences = update(getPreferences())
+        // only the fields that changed. It runs inside the edit, so concurrent updates do not
+        // overwrite each other.
         dataStore.edit {
+            val updatedPreferences = update(it.toOfferPreferences())
             it.apply(updatedPreferences.asMutablePreferences())
         }
     }

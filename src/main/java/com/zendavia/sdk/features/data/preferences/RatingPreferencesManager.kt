@@ -16,15 +16,14 @@ internal class RatingPreferencesManager(
    private val dataStore: DataStore<Preferences> = JedyShared.settingsDataStore
    ): JedyPreference<RatingPreferences> {
 
-    override fun getPreferenceFlow(): Flow<RatingPreferences> {
-        return dataStore.data.map { it.toRatingPreferences() }
-    }
+    override val preferenceFlow: Flow<RatingPreferences>
+        get() = dataStore.data.map { it.toRatingPreferences() }
 
     override suspend fun updatePreferences(update: (RatingPreferences) -> RatingPreferences) {
-        // getPreferences supplies the current value, so a caller usually copies it, for example
-        // it.copy(sessionCounter = it.sessionCounter + 1), to turn 3 into 4.
-        val updatedPreferences = update(getPreferences())
+        // The edit transaction supplies the current value, so a caller usually copies it, for
+        // example it.copy(sessionCounter = it.sessionCounter + 1), to turn 3 into 4.
         dataStore.edit {
+            val updatedPreferences = update(it.toRatingPreferences())
             it.apply(updatedPreferences.asMutablePreferences())
         }
     }

@@ -16,17 +16,16 @@ internal class UserPreferencesManager(
     private val dataStore: DataStore<Preferences> = JedyShared.settingsDataStore
 ): JedyPreference<UserPreferences> {
 
-    override fun getPreferenceFlow(): Flow<UserPreferences> {
-        return dataStore.data.map { it.toUserPreferences() }
-    }
+    override val preferenceFlow: Flow<UserPreferences>
+        get() = dataStore.data.map { it.toUserPreferences() }
 
     /**
      * The lambda sees null for unset fields. For example, it.copy(isNewUser = it.isNewUser ?:
      * true) sets the flag only the first time.
      */
     override suspend fun updatePreferences(update: (UserPreferences) -> UserPreferences) {
-        val updatedPreferences = update(getPreferences())
         dataStore.edit {
+            val updatedPreferences = update(it.toUserPreferences())
             it.apply(updatedPreferences.asMutablePreferences())
         }
     }

@@ -96,8 +96,9 @@ class NotificationsManager private constructor(
             setContentTitle(title)
             setContentText(body)
             priority = NotificationCompat.PRIORITY_DEFAULT
-            // Falls back to the SDK's bundled icon when the meta-data could not be read.
-            setSmallIcon(iconAndColorMetaData?.icon ?: R.drawable.ic_jedy_apps_notification_icon)
+            // Falls back to the SDK's bundled icon when the meta-data could not be read or declares
+            // no icon, which getInt reports as 0.
+            setSmallIcon(iconAndColorMetaData?.icon?.takeIf { it != 0 } ?: R.drawable.ic_jedy_apps_notification_icon)
             // Color is applied only when the meta-data was read; otherwise the system default tint
             // stays.
             iconAndColorMetaData?.color?.let(::setColor)

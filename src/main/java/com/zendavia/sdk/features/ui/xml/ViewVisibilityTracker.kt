@@ -174,8 +174,13 @@ class ViewVisibilityTracker(
             // Skip invisible views
             if (child.visibility != View.VISIBLE) continue
 
-            // Skip the target view itself and its ancestors
-            if (isViewOrAncestor(child, targetView)) continue
+            // Skip the target view itself; an ancestor is no cover, but its other children may be
+            if (isViewOrAncestor(child, targetView)) {
+                if (child !== targetView && child is ViewGroup && isCoveredByOtherViews(targetView, targetRect, child)) {
+                    return true
+                }
+                continue
+            }
 
             // Check whether this child's visible area contains the target
             val childRect = Rect()

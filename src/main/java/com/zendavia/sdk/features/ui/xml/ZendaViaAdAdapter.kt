@@ -46,22 +46,25 @@ abstract class ZendaViaAdAdapter<T>(
 
             updateAdPositions()
 
-            // If the old last ad now lies past the new count, that trailing ad is also reported
-            // removed, at its old position minus one for the removed item. For example, with
-            // interval 3 and items going from 9 to 8, ads 3,7,11 become 3,7 with a count of 10,
-            // and 11 > 10 gives notifyItemRemoved(10).
-            if (oldAdPositions.lastOrNull()?.takeIf { it > this@ZendaViaAdAdapter.itemCount } != null) {
-                val shiftedOldAdPosition = oldAdPositions.last() - 1
-                this@ZendaViaAdAdapter.notifyItemRemoved(shiftedOldAdPosition)
+            // Old trailing ads that no longer exist are also reported removed, as the rows past the
+            // new count. For example, with interval 3 and items going from 9 to 8, ads 3,7,11
+            // become 3,7 with a count of 10, which gives one removal at 10.
+            val removedAdCount = oldAdPositions.size - adsPositions.size
+            if (removedAdCount > 0) {
+                this@ZendaViaAdAdapter.notifyItemRangeRemoved(this@ZendaViaAdAdapter.itemCount, removedAdCount)
             }
         }
 
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             super.onItemRangeInserted(positionStart, itemCount)
+            val oldAdPositions = adsPositions.toList()
 
             updateAdPositions()
 
-            // Item insertion will show up automatically.
+            // Item insertion will show up automatically; ads added by it are reported here.
+            adsPositions.drop(oldAdPositions.size).forEach { newAdPosition ->
+                this@ZendaViaAdAdapter.notifyItemInserted(newAdPosition)
+            }
         }
     }
 

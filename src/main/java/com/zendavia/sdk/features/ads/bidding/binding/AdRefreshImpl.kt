@@ -155,6 +155,10 @@ internal class AdRefreshImpl : AdRefresh {
         var startTime: Long = 0
     ) {
         fun cleanup(lifecycleOwner: LifecycleOwner) {
+            // A running timer is stopped with its elapsed time saved, so a later setupRefresh can
+            // start it again from the time left.
+            if (isTimerRunning) remainingTime = (remainingTime - (System.currentTimeMillis() - startTime)).coerceAtLeast(0)
+            isTimerRunning = false
             timeBasedJob?.cancel()
             visibilityTracker?.stopTracking(lifecycleOwner)
         }

@@ -16,6 +16,7 @@ import com.zendavia.sdk.features.shared.coroutines.ZendaViaCoroutines
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
@@ -76,6 +77,8 @@ internal object BiddingConfigProvider {
             // Returning an empty string makes getConfig's second blank check log an error and
             // return null.
             return ""
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Timber.e(e, "Error reading asset file for $placement")
             return ""

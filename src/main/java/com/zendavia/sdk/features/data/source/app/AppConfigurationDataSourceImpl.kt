@@ -40,7 +40,7 @@ class AppConfigurationDataSourceImpl(
         // Replaces only the counter through copy and leaves every other preference field as it
         // was.
         dataStore.updatePreferences {
-            copy(postponedLaunchRoutSessionsCounter = count)
+            it.copy(postponedLaunchRoutSessionsCounter = count)
         }
     }
 

@@ -43,7 +43,7 @@ class HappyMomentDataSourceImpl(
         // caller.
         if (checkHomeActivityLaunched()) {
             userPreference.updatePreferences {
-                copy(
+                it.copy(
                     happyMomentSessionCounter = count
                 )
             }

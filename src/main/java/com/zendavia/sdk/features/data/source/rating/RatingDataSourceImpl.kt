@@ -61,7 +61,7 @@ class RatingDataSourceImpl(
 
     override fun rateUsDialogShown(): Flow<Boolean> {
         // Emits the dialogWasShown flag again each time the rating preferences flow emits.
-        return ratingPreference.getPreferenceFlow().map {
+        return ratingPreference.preferenceFlow.map {
             return@map it.dialogWasShown
         }
     }

@@ -177,8 +177,8 @@ object FirebaseRemoteConfig {
                 }
             }
             .addOnFailureListener {
+                // The complete listener above already schedules the retry for this failure.
                 Timber.d(it, "Remote config fetch failed")
-                handleRetry(retryAttempt)
             }
     }
 
