@@ -181,7 +181,9 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             }
             AppLaunchRoutMode.NONE -> {
                 if (shouldShowRateUs()) {
-                    startHomeActivity(startActivity)
+                    if (fromSplashActivity) {
+                        startHomeActivity(startActivity)
+                    }
                     showRateUsLaterOnHomeActivity()
                 } else {
                     // When the call does not come from splash, home is already on screen, so

@@ -10,7 +10,8 @@ internal suspend fun navigateAfterRate(
     appLaunchRoutMode: AppLaunchRoutMode,
     isPurchased: Boolean
 ) {
-        // Purchased users get neither the rate prompt nor an interstitial.
+        // isPurchased is the offer observer's "offer page started": that page routes on when it
+        // closes, so nothing more happens here.
         if (isPurchased) {
             return
         }

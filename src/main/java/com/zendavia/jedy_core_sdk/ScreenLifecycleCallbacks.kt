@@ -67,9 +67,6 @@ class ScreenLifecycleCallbacks(
     }
 
     override fun onActivityResumed(activity: Activity) {
-        // Resuming an activity clears the current fragment, so a fragment started before this
-        // point stays unset until another one starts.
-        onFragmentChange.invoke(null)
     }
 
     override fun onActivityPaused(activity: Activity) {

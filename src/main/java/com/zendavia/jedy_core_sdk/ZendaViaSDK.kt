@@ -196,9 +196,9 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
     // Restores ad loading when the process was recreated on a screen other than the launcher.
     private fun handleAdsInitAfterProcessKill(resumedActivity: Activity) {
         if (resumedActivity is AppCompatActivity) {
-            // The CREATED check means this runs from onResumed before the activity's lifecycle has
-            // moved on, so the owner is not yet STARTED or RESUMED; other states skip ad setup for
-            // this resume, and a later resume retries because the flag stays false.
+            // The CREATED check means this runs from onActivityStarted before the activity's
+            // lifecycle has moved on, so the owner is not yet STARTED; other states (the call from
+            // onActivityCreated) skip ad setup, and a later start retries because the flag stays false.
             if (resumedActivity.lifecycle.currentState == Lifecycle.State.CREATED) {
                 val router = Router.getInstance(resumedActivity)
                 val isThisLaterThanLauncher = !router.isLauncherActivity(
@@ -211,7 +211,7 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
                 // is left to setupRouter.
                 if (isThisLaterThanLauncher && isThereNoOtherUi) {
                     AdManager.requestConsentAndLoadAds(resumedActivity) {
-                        // The flag is set only from the completion callback, so every resume until
+                        // The flag is set only from the completion callback, so every start until
                         // consent and loading finish tries again.
                         adsHasBeenInitialized = true
                     }

@@ -59,7 +59,7 @@ class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
 
     /**
      * Runs until nothing changes for [quietMs], at most a minute. The looper's clock goes with real
-     * time, in which the app's background work (stored state, billing, settings) runs.
+     * time (up to 20 ms a turn), in which the app's background work (stored state, billing, settings) runs.
      */
     fun run(quietMs: Long = 1500): AppDriver {
         var quiet = 0L
@@ -68,7 +68,9 @@ class AppDriver(private val onScreen: (Activity) -> Boolean = { false }) {
             val start = System.currentTimeMillis()
             Thread.sleep(20)
             val elapsed = System.currentTimeMillis() - start
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed))
+            // At most 20 ms of the looper's clock a turn, so an activity that the app starts opens
+            // before a later delayed step runs, however slow the machine
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(elapsed, 20)))
             val next = shadowOf(app).nextStartedActivity
             val finished = stack.filter { it.get().isFinishing }
             finished.forEach { it.pause().stop().destroy() }

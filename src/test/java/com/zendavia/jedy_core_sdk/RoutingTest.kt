@@ -4,11 +4,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdActivity
 import com.jalrirex.gcam.AppDriver
 import com.jalrirex.gcam.HomeActivity
 import com.jalrirex.gcam.await
+import com.jalrirex.gcam.waitFor
 import com.jalrirex.gcam.SplashActivity
 import com.jalrirex.gcam.utils.InterstitialsHelper
 import com.zendavia.jedy_core_sdk.data.DataSourceManager
@@ -132,7 +134,11 @@ class RoutingTest {
         driver.launch()
         assertEquals(home, driver.top.javaClass.name)
         val fragments = (driver.top as AppCompatActivity).supportFragmentManager.fragments
-        assertTrue(fragments.any { it is RateUsBottomSheetDialogFragment })
+        waitFor { fragments.any { it is RateUsBottomSheetDialogFragment } }
+        // Still due when the app comes back: it shows on the home already there, with no new one
+        (fragments.first { it is RateUsBottomSheetDialogFragment } as DialogFragment).dismiss()
+        driver.backgroundAndReturn()
+        assertEquals(listOf(splash, home), driver.started)
     }
 
     @Test

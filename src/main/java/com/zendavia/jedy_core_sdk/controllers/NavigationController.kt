@@ -44,6 +44,9 @@ internal class NavigationController private constructor(
     internal val applicationScope: CoroutineScope = ZendaViaCoroutines.applicationScope
 ) {
 
+    // The start observer is added once; a later handleNavigation keeps the one already there.
+    private var appStartObserverAdded = false
+
     fun handleNavigation(activity: AppCompatActivity) {
         activity.lifecycleScope.launch {
             if (shouldPostponeLaunchRoutNavigation()) {
@@ -81,7 +84,7 @@ internal class NavigationController private constructor(
             // addObserver brings a new observer up to the current process state. If the process is
             // already started, onStart fires at once, and handleAppResume then returns early for
             // the launcher activity.
-            if (offerPageDataSource.isShowOnResume()) {
+            if (offerPageDataSource.isShowOnResume() && !appStartObserverAdded) {
                 val observer = object : DefaultLifecycleObserver {
                     override fun onStart(owner: LifecycleOwner) {
                         // A start flagged by ignoreNextAppStart is skipped once
@@ -95,6 +98,7 @@ internal class NavigationController private constructor(
                     }
                 }
                 ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
+                appStartObserverAdded = true
             }
         }
     }
@@ -183,13 +187,13 @@ internal class NavigationController private constructor(
             when (appConfig.getAppLaunchRoutMode()) {
                 AppLaunchRouteMode.OFFER_INTERSTITIAL -> {
                     Timber.d("handleOfferFlow OFFER_INTERSTITIAL fromSplash=$fromSplash")
-                    // allowInForegroundProcess is true only for the launch path, and the
+                    // fromSplash is true only for the launch path, and the
                     // interstitial is requested only for non-premium users.
-                    offerController.handleOfferDisplay(activity, allowInForegroundProcess = fromSplash, showInterstitial = !billingCache.isPremium())
+                    offerController.handleOfferDisplay(activity, fromSplash = fromSplash, withInterstitial = !billingCache.isPremium())
                 }
                 AppLaunchRouteMode.OFFER_ONLY -> {
                     Timber.d("handleOfferFlow OFFER_ONLY fromSplash=$fromSplash")
-                    offerController.handleOfferDisplay(activity, allowInForegroundProcess = fromSplash)
+                    offerController.handleOfferDisplay(activity, fromSplash = fromSplash)
                 }
                 AppLaunchRouteMode.INTERSTITIAL_ONLY -> {
                     // In this mode the interstitial and the rate-us prompt never appear together.
@@ -197,7 +201,7 @@ internal class NavigationController private constructor(
                     // scheduled on the home screen instead.
                     val shouldShowRateUs = rating.shouldShowRateUs()
                     if (fromSplash) {
-                        homeActivityController.startHomeActivity(activity, showInterstitial = !shouldShowRateUs)
+                        homeActivityController.startHomeActivity(activity, withInterstitial = !shouldShowRateUs)
                         if (shouldShowRateUs) {
                             homeActivityController.scheduleRateUsDialog()
                         }

@@ -45,8 +45,9 @@ class RouterEventHandler private constructor(
             val currentActivityName = activity.javaClass.name
             val homeActivityName = appConfig.getHomeActivityClassName()
 
-            // The exit dialog is only shown from the home activity
+            // The exit dialog is only shown from the home activity; elsewhere back just finishes
             if (!currentActivityName.contains(homeActivityName, ignoreCase = true)) {
+                activity.finish()
                 return@launch
             }
 

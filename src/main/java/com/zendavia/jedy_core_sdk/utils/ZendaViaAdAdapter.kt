@@ -43,21 +43,23 @@ abstract class ZendaViaAdAdapter<T>(
 
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             super.onItemRangeInserted(positionStart, itemCount)
+            val ads = adsPositions.size
             updateAdPositions()
+            // Banners that the new items make room for are reported inserted at their positions.
+            adsPositions.drop(ads).forEach { notifyItemInserted(it) }
         }
 
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             super.onItemRangeRemoved(positionStart, itemCount)
-            // Old positions are copied before recalculation so the last banner before removal can
+            // Old positions are copied before recalculation so the banners before removal can
             // be compared against the new count.
             val ads = adsPositions.toList()
             updateAdPositions()
-            // Если последний баннер оказался за концом списка - сообщаем о его удалении
-            val lastAdInChange = ads.lastOrNull()
-            // A banner index greater than the new item count lies past the end, so it is reported
-            // removed.
-            if (lastAdInChange != null && lastAdInChange > getItemCount()) {
-                notifyItemRemoved(lastAdInChange - 1)
+            // Если баннеры оказались за концом списка - сообщаем об их удалении
+            val removedAds = ads.size - adsPositions.size
+            // Every banner that no longer fits is reported removed from the end of the list.
+            if (removedAds > 0) {
+                notifyItemRangeRemoved(getItemCount(), removedAds)
             }
         }
     }

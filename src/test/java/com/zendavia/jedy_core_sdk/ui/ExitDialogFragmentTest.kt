@@ -8,6 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.jalrirex.gcam.HomeActivity
 import com.zendavia.jedy_core_sdk.R
+import com.zendavia.jedy_core_sdk.Router
 import com.zendavia.jedy_core_sdk.data.models.Result
 import com.zendavia.jedy_core_sdk.providers.ads.AdManager
 import com.zendavia.jedy_core_sdk.providers.ads.ui.AdView
@@ -20,16 +21,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ExitDialogFragmentTest {
 
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var activity: HomeActivity
 
     @Before
     fun setUp() {
         // The process start preloads the exit dialog's native ad (exit_dialog_mode=1, BANNER).
-        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        activity = controller.get()
         waitFor { AdManager.nativeAdStatus.value is Result.Success && activity.onBackPressedDispatcher.hasEnabledCallbacks() }
     }
 
@@ -51,6 +55,13 @@ class ExitDialogFragmentTest {
         (dialog.dialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_HIDDEN
         waitFor { !dialog.isAdded }
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun exitDialogStillCountsAsShownAfterHomeReturnsToTheForeground() {
+        pressBack()
+        controller.pause().stop().start().resume()
+        assertTrue(Router.getInstance(activity).isOfferPageOrInterstitialOrRateUsOrExitDialogDisplaying(activity))
     }
 
     private fun pressBack(): ExitDialogFragment {

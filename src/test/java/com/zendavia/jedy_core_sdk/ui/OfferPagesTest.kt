@@ -23,6 +23,7 @@ import com.zendavia.jedy_core_sdk.data.DataSourceManager
 import com.zendavia.jedy_core_sdk.data.models.Result
 import com.zendavia.jedy_core_sdk.providers.purchases.InAppPurchaseManager
 import com.zendavia.jedy_core_sdk.providers.purchases.PurchaseState
+import com.zendavia.jedy_core_sdk.ui.adapter.OfferFeaturesAdapter
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +61,12 @@ class OfferPagesTest {
         assertEquals("3 days free, then \$4.99 per week after the trial", page.text(R.id.offer_page_purchase_description_text))
         assertEquals("Start free trial", page.text(R.id.offer_page_purchase_btn))
         assertEquals(View.VISIBLE, page.view(R.id.offer_page_subscription_auto_renew_text).visibility)
-        assertEquals(3, page.findViewById<RecyclerView>(R.id.offer_page_features_list).adapter!!.itemCount)
+        val features = page.findViewById<RecyclerView>(R.id.offer_page_features_list)
+        assertEquals(3, features.adapter!!.itemCount)
+        // A row reused from a premium feature for a free one shows only the free badge
+        val adapter = features.adapter as OfferFeaturesAdapter
+        val row = adapter.onCreateViewHolder(features, 0).also { adapter.onBindViewHolder(it, 1); adapter.onBindViewHolder(it, 0) }
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.offer_feature_basic_icon_image_premium).visibility)
         assertEquals(View.GONE, page.view(R.id.offer_page_try_limited_version_btn).visibility)
         val terms = page.findViewById<TextView>(R.id.offer_page_terms_privacy_agree_text)
         val links = (terms.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java).sortedBy(it::getSpanStart) }

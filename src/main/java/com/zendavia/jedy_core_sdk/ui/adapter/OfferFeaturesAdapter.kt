@@ -63,11 +63,13 @@ class OfferFeaturesAdapter (private val layoutResId: Int): ListAdapter<OfferFeat
 
             view.findViewById<TextView>(R.id.offer_feature_title_text).setText(data.title)
 
-            // Only the matching badge is set visible here. Neither badge is hidden in this method.
+            // Only the matching badge is visible; the other is hidden, so a reused holder gets reset.
             if (data.premiumOnly){
                 view.findViewById<View>(R.id.offer_feature_basic_icon_image_premium).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.offer_feature_basic_icon_image_free).visibility = View.GONE
             } else {
                 view.findViewById<View>(R.id.offer_feature_basic_icon_image_free).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.offer_feature_basic_icon_image_premium).visibility = View.GONE
             }
 
             // Background is shown on every other row

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.AdActivity
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.android.billingclient.api.BillingStandInControl
 import com.jalrirex.gcam.AppDriver
@@ -133,6 +134,9 @@ class AdManagerTest {
         assertTrue(shimmering)
         val adView = container.getChildAt(0) as AdView
         assertEquals("ca-app-pub-3940256099942544/6300978111", adView.adUnitId)
+        // A refresh loads again through the same listener, after the first result.
+        adView.loadAd(AdRequest.Builder().build())
+        shadowOf(Looper.getMainLooper()).idle()
 
         adView.performClick()
         awaitLog("FirebaseAnalytics", "ad_click", "ad_provider=ADMOB", "ad_unit_name=ca-app-pub-3940256099942544/6300978111")
@@ -164,7 +168,7 @@ class AdManagerTest {
     fun adapterPlacesAdRowsAtIntervalAndFillsThem() {
         launchSplash()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val items = (0 until 7).map { "item $it" }
+        val items = (0 until 7).mapTo(ArrayList()) { "item $it" }
         val recycler = RecyclerView(home).apply {
             layoutManager = LinearLayoutManager(home)
             adapter = object : ZendaViaAdAdapter<String>(home, items, 3) {
@@ -177,9 +181,12 @@ class AdManagerTest {
             }
         }
         home.setContentView(recycler)
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        recycler.layout(0, 0, 1080, 20000)
+        fun layOut() {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+            recycler.layout(0, 0, 1080, 20000)
+        }
+        layOut()
 
         assertEquals(9, recycler.adapter!!.itemCount)
         val adRows = (0 until 9).filter { recycler.findViewHolderForAdapterPosition(it) is ZendaViaAdAdapter<*>.AdsViewHolder }
@@ -188,6 +195,12 @@ class AdManagerTest {
         waitFor {
             adRows.all { (recycler.findViewHolderForAdapterPosition(it)!!.itemView as ViewGroup).getChildAt(0) is AdView }
         }
+
+        // Both ad rows vanish with the items, and the list lays out again without them
+        items.subList(2, 7).clear()
+        recycler.adapter!!.notifyItemRangeRemoved(2, 5)
+        layOut()
+        assertEquals("item 1", (recycler.findViewHolderForAdapterPosition(1)!!.itemView as TextView).text)
     }
 
     // Job 6: the process came back on a non-launcher screen: ads are started from there.

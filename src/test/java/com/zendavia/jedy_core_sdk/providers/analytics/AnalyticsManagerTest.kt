@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.Properties
 
@@ -127,6 +128,14 @@ class AnalyticsManagerTest {
         assertNull(manager())
         assertTrue(ShadowLog.getLogsForTag("AnalyticsManager")
             .any { it.msg == "Manager was not initialized - agents were not specified" })
+    }
+
+    @Test
+    fun tikTokStaysOffWhenTheManifestHasNoMetaData() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = null
+        dropManager()
+        AnalyticsManager.init(app)
+        assertTrue(ShadowLog.getLogsForTag("TikTokAnalyticsProvider").any { it.msg == "TikTok events SDK is not initialized" })
     }
 
     private fun showFacebookAppEvents() {

@@ -37,7 +37,7 @@ internal class JAProperties private constructor(context: Context) {
         try {
             // The default file is mandatory, so a missing asset aborts construction with an
             // IOException.
-            defaultProperties.load(context.assets.open(PROPERTIES_FILE_NAME))
+            context.assets.open(PROPERTIES_FILE_NAME).use { defaultProperties.load(it) }
         } catch (e: IOException) {
             throw IOException("JAProperties. Missing properties file. SDK won't work without the default properties file")
         }
@@ -50,7 +50,7 @@ internal class JAProperties private constructor(context: Context) {
             val devProperties: Properties = Properties()
 
             try {
-                devProperties.load(context.assets.open(PROPERTIES_TEST_FILE_NAME))
+                context.assets.open(PROPERTIES_TEST_FILE_NAME).use { devProperties.load(it) }
             } catch (e: IOException) {
                 throw IOException("JAProperties. Missing test properties file")
             }

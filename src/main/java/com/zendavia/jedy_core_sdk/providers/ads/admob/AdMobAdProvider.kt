@@ -60,6 +60,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -507,13 +508,13 @@ internal class AdMobAdProvider(
             }
     }
 
-    private suspend fun requestBannerAd(adUnit: String, adView: AdView) = suspendCoroutine<Unit> { continuation ->
+    private suspend fun requestBannerAd(adUnit: String, adView: AdView) = suspendCancellableCoroutine<Unit> { continuation ->
         adView.adUnitId = adUnit
         adView.adListener = object : AdListener() {
             override fun onAdFailedToLoad(error: LoadAdError) {
                 // The failure message is wrapped in a Throwable, so loadBannerAd's catch turns it
-                // into Result.Error.
-                continuation.resumeWithException(Throwable(error.message))
+                // into Result.Error. A refresh after the first result reports nothing more.
+                if (continuation.isActive) continuation.resumeWithException(Throwable(error.message))
             }
 
             override fun onAdClicked() {
@@ -523,7 +524,7 @@ internal class AdMobAdProvider(
 
             override fun onAdLoaded() {
                 super.onAdLoaded()
-                continuation.resume(Unit)
+                if (continuation.isActive) continuation.resume(Unit)
             }
 
             override fun onAdOpened() {

@@ -10,4 +10,4 @@ data class AdMobBannerRequest(
     val container: ViewGroup,
     val adMobSize: AdMobSize = AdMobSize.Banner,
     val adUnit: String? = null
-) : BannerRequest()
+)

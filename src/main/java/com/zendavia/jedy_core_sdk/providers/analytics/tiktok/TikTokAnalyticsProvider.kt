@@ -25,8 +25,8 @@ class TikTokAnalyticsProvider(application: Application) : BaseAnalyticsProvider 
     private fun initialize(application: Application) {
         val ai = application.packageManager
             .getApplicationInfo(application.packageName, PackageManager.GET_META_DATA)
-        val appID = ai.metaData.getString("com.jedysdk.analytics.tiktok.AppId")
-        val ttAppID = ai.metaData.getString("com.jedysdk.analytics.tiktok.TTAppId")
+        val appID = ai.metaData?.getString("com.jedysdk.analytics.tiktok.AppId")
+        val ttAppID = ai.metaData?.getString("com.jedysdk.analytics.tiktok.TTAppId")
         // Both ids must be present and non-blank. If either is missing, the SDK is left
         // uninitialised and only an error is logged.
         if (appID.isNullOrBlank() || ttAppID.isNullOrBlank()) {
