@@ -7,13 +7,9 @@ package com.zendavia.sdk.features.ads.google
 
 import com.zendavia.sdk.features.ads.bidding.AdState
 import com.zendavia.sdk.features.ads.bidding.binding.DisplayAd
-import com.zendavia.sdk.features.shared.coroutines.ZendaViaCoroutines
-import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.ConcurrentHashMap
 
-internal class AdStateStorageImpl<I : Any, R : Any>(
-    private val coroutineScope: CoroutineScope = ZendaViaCoroutines.applicationScope
-) : AdStateStorage<I, R> {
+internal class AdStateStorageImpl<I : Any, R : Any> : AdStateStorage<I, R> {
     private val interstitialAdStates: ConcurrentHashMap<String, AdState<I>> = ConcurrentHashMap()
     /**
      * On a miss, getOrDefault builds a fresh empty AdState without inserting it, so the maps only
