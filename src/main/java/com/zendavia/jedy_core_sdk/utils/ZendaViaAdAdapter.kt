@@ -51,12 +51,12 @@ abstract class ZendaViaAdAdapter<T>(
 
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             super.onItemRangeRemoved(positionStart, itemCount)
-            // Old positions are copied before recalculation so the banners before removal can
-            // be compared against the new count.
-            val ads = adsPositions.toList()
+            // The banner count is taken before recalculation so it can be compared against the
+            // new one.
+            val ads = adsPositions.size
             updateAdPositions()
             // Если баннеры оказались за концом списка - сообщаем об их удалении
-            val removedAds = ads.size - adsPositions.size
+            val removedAds = ads - adsPositions.size
             // Every banner that no longer fits is reported removed from the end of the list.
             if (removedAds > 0) {
                 notifyItemRangeRemoved(getItemCount(), removedAds)

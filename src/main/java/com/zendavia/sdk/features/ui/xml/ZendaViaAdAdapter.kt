@@ -42,14 +42,14 @@ abstract class ZendaViaAdAdapter<T>(
 
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             super.onItemRangeRemoved(positionStart, itemCount)
-            val oldAdPositions = adsPositions.toList()
+            val oldAdCount = adsPositions.size
 
             updateAdPositions()
 
             // Old trailing ads that no longer exist are also reported removed, as the rows past the
             // new count. For example, with interval 3 and items going from 9 to 8, ads 3,7,11
             // become 3,7 with a count of 10, which gives one removal at 10.
-            val removedAdCount = oldAdPositions.size - adsPositions.size
+            val removedAdCount = oldAdCount - adsPositions.size
             if (removedAdCount > 0) {
                 this@ZendaViaAdAdapter.notifyItemRangeRemoved(this@ZendaViaAdAdapter.itemCount, removedAdCount)
             }
@@ -57,12 +57,12 @@ abstract class ZendaViaAdAdapter<T>(
 
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             super.onItemRangeInserted(positionStart, itemCount)
-            val oldAdPositions = adsPositions.toList()
+            val oldAdCount = adsPositions.size
 
             updateAdPositions()
 
             // Item insertion will show up automatically; ads added by it are reported here.
-            adsPositions.drop(oldAdPositions.size).forEach { newAdPosition ->
+            adsPositions.drop(oldAdCount).forEach { newAdPosition ->
                 this@ZendaViaAdAdapter.notifyItemInserted(newAdPosition)
             }
         }

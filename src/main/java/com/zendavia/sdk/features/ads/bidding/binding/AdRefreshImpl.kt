@@ -62,7 +62,7 @@ internal class AdRefreshImpl : AdRefresh {
 
         // The observer gets the state as it is now, so a state swapped in later by the failure
         // callback is not the one it cleans up.
-        registerCleanupObserver(lifecycleOwner, refreshState)
+        registerCleanupObserver(placement, lifecycleOwner, refreshState)
 
         // Observe visibility of the ad view
         refreshState.visibilityTracker = adView.trackVisibility(lifecycleOwner, activity, onVisibilityChanged = { isVisible ->
@@ -130,11 +130,15 @@ internal class AdRefreshImpl : AdRefresh {
         Timber.d("Paused timer for placement $placement, remaining time: ${refreshState.remainingTime}ms")
     }
     private fun registerCleanupObserver(
+        placement: String,
         lifecycleOwner: LifecycleOwner,
         refreshState: AdRefreshState
     ) {
         val cleanupObserver = object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
+                // A running timer is paused with its time left saved, so a later setupRefresh for
+                // this placement starts it again from there.
+                pauseTimer(placement, refreshState)
                 refreshState.cleanup(lifecycleOwner)
                 // The observer removes itself, so it runs at most once per setupRefresh call.
                 lifecycleOwner.lifecycle.removeObserver(this)
@@ -155,10 +159,6 @@ internal class AdRefreshImpl : AdRefresh {
         var startTime: Long = 0
     ) {
         fun cleanup(lifecycleOwner: LifecycleOwner) {
-            // A running timer is stopped with its elapsed time saved, so a later setupRefresh can
-            // start it again from the time left.
-            if (isTimerRunning) remainingTime = (remainingTime - (System.currentTimeMillis() - startTime)).coerceAtLeast(0)
-            isTimerRunning = false
             timeBasedJob?.cancel()
             visibilityTracker?.stopTracking(lifecycleOwner)
         }
