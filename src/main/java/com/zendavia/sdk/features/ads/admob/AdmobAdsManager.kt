@@ -31,9 +31,8 @@ class AdmobAdsManager(private val loadWithRetry: LoadWithRetry = LoadWithRetry.c
         }
     }
 
-    override fun getNetwork(): AdNetwork {
-        return AdNetwork.GOOGLE_ADMOB
-    }
+    override val network: AdNetwork
+        get() = AdNetwork.GOOGLE_ADMOB
 
     override suspend fun loadInterstitialAd(
         context: Context,

@@ -103,7 +103,7 @@ class AppLovinAdsManager private constructor(
                 adStateStorage.setInterstitialAdState(
                     placement = placement,
                     instance = interstitialAd,
-                    expirationTime = 0.0
+                    priceFloor = 0.0
                 )
 
                 // The bid this network offers is the loaded ad's revenue as MAX reports it.
@@ -183,7 +183,7 @@ class AppLovinAdsManager private constructor(
                 adStateStorage.setRewardedAdState(
                     placement = placement,
                     instance = rewardedAd,
-                    expirationTime = 0.0
+                    priceFloor = 0.0
                 )
 
                 bidCallback.onAdLoaded(
@@ -305,7 +305,7 @@ class AppLovinAdsManager private constructor(
                 adStateStorage.setDisplayAdState(
                     placement = placement,
                     instance = displayAd,
-                    expirationTime = 0.0
+                    priceFloor = 0.0
                 )
 
                 // As with fullscreen ads, the bid is the loaded banner's revenue.
@@ -406,7 +406,7 @@ class AppLovinAdsManager private constructor(
                 adStateStorage.setDisplayAdState(
                     placement = placement,
                     instance = displayAd,
-                    expirationTime = 0.0
+                    priceFloor = 0.0
                 )
 
                 // The bid is the native ad's revenue, reported only after the DisplayAd is stored.

@@ -42,8 +42,7 @@ abstract class BaseAdsManager<I, R>(
     override fun isAdLoaded(adTypeName: String, placement: String): Boolean {
         val adState = placementToAdStateMapper.map(adTypeName, placement)
         val adAge = System.currentTimeMillis() - adState.lastLoadTime
-        val isValid: Boolean
-        isValid = if(adAge > MAX_AD_AGE) {
+        val isValid = if(adAge > MAX_AD_AGE) {
             Timber.d("Ad age check failed: ${adAge / 1000}s old (max: ${MAX_AD_AGE / 1000}s)")
             adStateStorage.clearAdState(adTypeName, placement)
             false
@@ -57,7 +56,7 @@ abstract class BaseAdsManager<I, R>(
         // This call sets only atomicIsInitializing, in one atomic step with its check. A second
         // call after that flag is set, or once atomicInitialization is true, registers nothing.
         if (!atomicInitialization.get() && atomicIsInitializing.compareAndSet(false, true)) {
-            adapterRegistry.registerAdapter(getNetwork())
+            adapterRegistry.registerAdapter(network)
         }
     }
 

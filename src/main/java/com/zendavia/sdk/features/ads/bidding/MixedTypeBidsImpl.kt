@@ -128,10 +128,8 @@ internal class MixedTypeBidsImpl(
         Timber.d("\uD83D\uDCE3 Waiting for ${bidJobs.size} bid jobs to complete")
         // Results keep the order of the bidders in config. For example, three bidders where one
         // does not support bidding and one times out give two jobs and one valid bid.
-        val results2 = bidJobs.awaitAll()
-
         // Add only valid bid results to our list
-        val validBids = results2.filterNotNull()
+        val validBids = bidJobs.awaitAll().filterNotNull()
         results.addAll(validBids)
 
         // Log bid collection completion

@@ -20,11 +20,11 @@ internal class GAMAdsManager private constructor(
     override fun adRequest(priceFloor: Double): AdManagerAdRequest {
         // The raw floor is mapped through the GAM bucketer into the price_bucket targeting key.
         // The request timeout is 60 seconds.
-        val pricefloorBucket = priceFloorBucketer.map(priceFloor)
-        Timber.d("Ad request created with price floor: $priceFloor, price bucket: $pricefloorBucket")
+        val priceFloorBucket = priceFloorBucketer.map(priceFloor)
+        Timber.d("Ad request created with price floor: $priceFloor, price bucket: $priceFloorBucket")
         return AdManagerAdRequest.Builder()
             .setHttpTimeoutMillis(60000)
-            .addCustomTargeting("price_bucket", pricefloorBucket)
+            .addCustomTargeting("price_bucket", priceFloorBucket)
             .build()
     }
 

@@ -124,14 +124,14 @@ internal class GoogleAdsConsentManager(
      */
     private fun updateAdNetworkPrivacySettings(context: Context, isGranted: Boolean) {
         // Pangle and Mintegral take integer flags, so the boolean becomes a pair of equal values.
-        val (pangleGDPRConsentValue, mTrgetConsent) = if (isGranted) {
+        val (pangleGDPRConsentValue, mintegralConsentValue) = if (isGranted) {
             1 to 1 // 1 is given consent, 0 is no consent
         } else {
             0 to 0 // 1 is given consent, 0 is no consent
         }
         // Mintegral
         val mBridgeSDK = MBridgeSDKFactory.getMBridgeSDK()
-        mBridgeSDK.setConsentStatus(context, mTrgetConsent)
+        mBridgeSDK.setConsentStatus(context, mintegralConsentValue)
         // Do-not-track is the inverse of consent: granted gives false and refused gives true.
         mBridgeSDK.setDoNotTrackStatus(context, !isGranted)
 

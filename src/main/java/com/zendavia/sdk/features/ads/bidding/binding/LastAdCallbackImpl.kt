@@ -14,7 +14,7 @@ internal class LastAdCallbackImpl(
 ) : LastAdCallback.Mutable {
 
     private val pendingCallbacks: MutableMap<String, AdCallback> = mutableMapOf()
-    private val pendingBindAdCallbackCallbacks: MutableMap<String, BindAdCallback> = mutableMapOf()
+    private val pendingBindAdCallbacks: MutableMap<String, BindAdCallback> = mutableMapOf()
 
     override fun setCallback(placement: String, callback: AdCallback) {
         val modifiedCallback = modifyAdCallback.modifyAdCallback(callback)
@@ -27,7 +27,7 @@ internal class LastAdCallbackImpl(
     }
 
     override fun setBindAdCallback(placement: String, bindAdCallback: BindAdCallback) {
-        pendingBindAdCallbackCallbacks[placement] = bindAdCallback
+        pendingBindAdCallbacks[placement] = bindAdCallback
     }
 
     override fun getCallback(placement: String): AdCallback {
@@ -35,7 +35,7 @@ internal class LastAdCallbackImpl(
     }
 
     override fun getBindAdCallback(placement: String): BindAdCallback {
-        return pendingBindAdCallbackCallbacks.getOrDefault(placement, BindAdCallback { })
+        return pendingBindAdCallbacks.getOrDefault(placement, BindAdCallback { })
     }
 
     override fun getDisplayCallback(placement: String): AdCallback.Display {
