@@ -199,7 +199,7 @@ internal class AdMobAdProvider(
                     _interstitialAd.value = Result.Error(it)
                 }
                 .collect { interstitialAd ->
-                    LoadInterstitialPaid(interstitialAd, this@AdMobAdProvider, adUnit).invoke(this)
+                    InterstitialPaidEventSetter(interstitialAd, this@AdMobAdProvider, adUnit).invoke(this)
                     // Reload the interstitial once the shown one is closed
                     interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
                         // Order matters here. The close event is sent, the state is reset to
@@ -454,7 +454,7 @@ internal class AdMobAdProvider(
             JedyAdSize.BIG -> AdSize.MEDIUM_RECTANGLE
         }
         adView.setAdSize(adSize)
-        AdMobAdProviderCreateBannerView21(adView, this).attachPaidEventListener()
+        BannerPaidEventSetter(adView, this).attachPaidEventListener()
         // Layout params are set on the main thread; the rest of the view setup happens in the
         // calling context.
         withContext(Dispatchers.Main) {

@@ -30,7 +30,7 @@ internal class LoadInterstitialFlow(
         }
         // The paid listener is attached on the main thread before the ad is emitted, so no
         // impression is missed.
-        withContext(Dispatchers.Main) { LoadInterstitialPaid(newAd, provider, adUnit).invoke(this) }
+        withContext(Dispatchers.Main) { InterstitialPaidEventSetter(newAd, provider, adUnit).invoke(this) }
 
         collector.emit(newAd)
     }

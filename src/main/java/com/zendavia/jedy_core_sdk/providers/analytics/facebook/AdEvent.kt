@@ -18,7 +18,7 @@ internal sealed class AdEvent {
              * Builds an impression from a paid-event AdValue, so 1,500,000 micros becomes 1.5 in
              * its currency code.
              */
-            fun fromProviderType(
+            fun fromAdValue(
                 adType: FacebookEventParamAdType,
                 adValue: AdValue
             ) = Impression(

@@ -9,7 +9,7 @@ import com.zendavia.jedy_core_sdk.data.models.Result
 import com.zendavia.jedy_core_sdk.ui.custom_view.AdPlaceholder
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdMobAdProviderInitBannerLoading3(
+private class NativeAdLoadResultCollector(
     private val adMobAdProvider: AdMobAdProvider,
     private val adViewContainer: ViewGroup,
     private val placeholder: AdPlaceholder,
@@ -37,7 +37,7 @@ private class AdMobAdProviderInitBannerLoading3(
                 }
                 adViewContainer.addView(nativeAdView)
                 adMobAdProvider.setLifecycleForTemplateView(
-                    nativeAdView as TemplateView,
+                    nativeAdView,
                     lifecycleOwner
                 )
             }

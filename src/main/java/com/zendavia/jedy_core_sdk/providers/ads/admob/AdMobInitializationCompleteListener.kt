@@ -6,17 +6,17 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private class AdMobAdProviderInitAdMob21(
+private class AdMobInitializationCompleteListener(
     private val continuation: Continuation<InitializationStatus>
 ) : OnInitializationCompleteListener {
     /**
      * Logs each adapter's state and latency before handing the status to the waiting coroutine.
      */
-    override fun onInitializationComplete(it: InitializationStatus) {
+    override fun onInitializationComplete(initializationStatus: InitializationStatus) {
         Log.d(
             "AdMobProvider",
             "initAdMob ${
-                it.adapterStatusMap.entries.joinToString(
+                initializationStatus.adapterStatusMap.entries.joinToString(
                     "\n"
                 ) {
                     "${it.key} - ${it.value.description} ${it.value.initializationState}, latency: ${it.value.latency}"
@@ -25,6 +25,6 @@ private class AdMobAdProviderInitAdMob21(
         )
         // A continuation may be resumed only once, so the SDK must call this listener only once
         // per continuation.
-        continuation.resume(it)
+        continuation.resume(initializationStatus)
     }
 }

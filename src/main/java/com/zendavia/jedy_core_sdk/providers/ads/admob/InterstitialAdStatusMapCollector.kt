@@ -4,7 +4,7 @@ import com.zendavia.jedy_core_sdk.data.models.Result
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards every state unchanged, but replaces a success payload with Unit.
-internal class SpecialMapCollector2(
+internal class InterstitialAdStatusMapCollector(
     private val downstream: FlowCollector<Result<Unit>>
 ): FlowCollector<Result<*>> {
     /**

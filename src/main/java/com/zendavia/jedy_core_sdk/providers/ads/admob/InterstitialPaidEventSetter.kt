@@ -7,13 +7,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Attaches revenue tracking to one loaded interstitial, tagged with the ad unit it came from.
  */
-internal class LoadInterstitialPaid(
-    private val interstitialAdNew: InterstitialAd,
+internal class InterstitialPaidEventSetter(
+    private val interstitialAd: InterstitialAd,
     private val provider: AdMobAdProvider,
     private val adUnit: String
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Report paid events for impression revenue tracking.
-        interstitialAdNew.setOnPaidEventListener(LoadInterstitialPaidEventListener(provider, adUnit))
+        interstitialAd.setOnPaidEventListener(InterstitialPaidEventListener(provider, adUnit))
     }
 }

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.zendavia.jedy_core_sdk.providers.analytics.JedyAnalyticsAdType
 import com.zendavia.jedy_core_sdk.utils.GeneralUtil
 
-internal class AdMobAdProviderCreateBannerView21(
+internal class BannerPaidEventSetter(
     private val adView: AdView,
     private val adMobAdProvider: AdMobAdProvider,
 ) {

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 import com.zendavia.jedy_core_sdk.providers.analytics.JedyAnalyticsAdType
 import com.zendavia.jedy_core_sdk.utils.GeneralUtil
 
-internal class LoadInterstitialPaidEventListener(
+internal class InterstitialPaidEventListener(
     private val provider: AdMobAdProvider,
     private val adUnit: String
 ) : OnPaidEventListener {

@@ -7,7 +7,7 @@ import com.zendavia.jedy_core_sdk.data.models.Result
 import com.zendavia.jedy_core_sdk.ui.custom_view.AdPlaceholder
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdMobAdProviderInitBannerLoading2(
+private class BannerLoadResultCollector(
     private val adMobAdProvider: AdMobAdProvider,
     private val adViewContainer: ViewGroup,
     private val placeholder: AdPlaceholder,

@@ -10,7 +10,7 @@ import com.zendavia.jedy_core_sdk.providers.ads.requests.BannerRequest
  * Keeps the banner container matching the user status for as long as the user status flow is
  * collected.
  */
-private class AdMobAdProviderCreateAndShowBanner1(
+private class BannerUserStatusCollector(
     private val bannerRequest: BannerRequest,
     private val adMobAdProvider: AdMobAdProvider,
     private val lifecycleOwner: LifecycleOwner
