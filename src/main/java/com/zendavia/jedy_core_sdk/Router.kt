@@ -93,9 +93,9 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
      */
     private fun getHomeActivityClass(context: Context): String {
         val targetActivityClassName = dataSourceManager.getHomeActivityClassName()
-        val activlityList = getActivityList(context).map { it.name }
-        return activlityList.firstOrNull { it.contains(context.packageName) && it.endsWith(targetActivityClassName) }
-            ?: activlityList.first { it.endsWith(targetActivityClassName) }
+        val activityList = getActivityList(context).map { it.name }
+        return activityList.firstOrNull { it.contains(context.packageName) && it.endsWith(targetActivityClassName) }
+            ?: activityList.first { it.endsWith(targetActivityClassName) }
     }
 
     private fun getActivityList(context: Context): Array<ActivityInfo> {
@@ -147,18 +147,17 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
     suspend fun setNavigation(activity: AppCompatActivity, purchased: Boolean, fromSplashActivity: Boolean) {
         countOfferOneTimeSession()
         countRateUsSession()
-        val startActivity = activity
         // Purchased users skip offers and interstitials. They only reach home, plus rate-us when
         // it is due.
         if (purchased) {
             if (shouldShowRateUs()) {
                 if (fromSplashActivity) {
-                    startHomeActivity(startActivity)
+                    startHomeActivity(activity)
                 }
                 showRateUsLaterOnHomeActivity()
             } else {
                 if (fromSplashActivity) {
-                    startHomeActivity(startActivity)
+                    startHomeActivity(activity)
                 }
             }
             return
@@ -168,9 +167,9 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
 
         when (appLaunchMode) {
             AppLaunchRoutMode.OFFER_INTERSTITIAL, AppLaunchRoutMode.OFFER_ONLY -> {
-                showOfferPage(startActivity, fromSplashActivity,
+                showOfferPage(activity, fromSplashActivity,
                 ) {
-                    navigateAfterRate(
+                    navigateAfterOfferPage(
                         this,
                         fromSplashActivity,
                         activity,
@@ -182,28 +181,28 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
             AppLaunchRoutMode.NONE -> {
                 if (shouldShowRateUs()) {
                     if (fromSplashActivity) {
-                        startHomeActivity(startActivity)
+                        startHomeActivity(activity)
                     }
                     showRateUsLaterOnHomeActivity()
                 } else {
                     // When the call does not come from splash, home is already on screen, so
                     // nothing is started.
                     if (fromSplashActivity) {
-                        startHomeActivity(startActivity)
+                        startHomeActivity(activity)
                     }
                 }
             }
             AppLaunchRoutMode.INTERSTITIAL_ONLY -> {
                 if (shouldShowRateUs()) {
                     if (fromSplashActivity) {
-                        startHomeActivity(startActivity)
+                        startHomeActivity(activity)
                     }
                     showRateUsLaterOnHomeActivity()
                 } else {
                     if (fromSplashActivity) {
                         // From splash, the interstitial is carried into home via the intent flag.
                         // Otherwise it is shown over the current activity.
-                        startHomeActivity(startActivity, true)
+                        startHomeActivity(activity, true)
                     } else {
                         showInterstitialLaterOnHomeActivity()
                     }
@@ -409,10 +408,10 @@ class Router(context: Context, val dataSourceManager: IDataSourceManager) {
         }
     }
 
-    private suspend fun showOfferPage(activity: AppCompatActivity, fromSplashActivity: Boolean, function: suspend (Boolean) -> Unit) {
+    private suspend fun showOfferPage(activity: AppCompatActivity, fromSplashActivity: Boolean, callback: suspend (Boolean) -> Unit) {
         activity.lifecycleScope.launchWhenCreated {
             OfferPageObserver(
-                function,
+                callback,
                 this@Router,
                 activity,
                 fromSplashActivity

@@ -3,16 +3,15 @@ package com.zendavia.jedy_core_sdk
 import androidx.appcompat.app.AppCompatActivity
 import com.zendavia.jedy_core_sdk.data.models.AppLaunchRoutMode
 
-internal suspend fun navigateAfterRate(
+internal suspend fun navigateAfterOfferPage(
     router: Router,
     fromSplashActivity: Boolean,
     activity: AppCompatActivity,
     appLaunchRoutMode: AppLaunchRoutMode,
-    isPurchased: Boolean
+    offerPageStarted: Boolean
 ) {
-        // isPurchased is the offer observer's "offer page started": that page routes on when it
-        // closes, so nothing more happens here.
-        if (isPurchased) {
+        // A started offer page routes on when it closes, so nothing more happens here.
+        if (offerPageStarted) {
             return
         }
         // From the splash screen, home opens first and the rate prompt is deferred to it.

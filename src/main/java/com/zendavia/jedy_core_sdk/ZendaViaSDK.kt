@@ -194,23 +194,23 @@ object ZendaViaSDK: IAdManager, IAnalyticsManager {
 
 
     // Restores ad loading when the process was recreated on a screen other than the launcher.
-    private fun handleAdsInitAfterProcessKill(resumedActivity: Activity) {
-        if (resumedActivity is AppCompatActivity) {
+    private fun handleAdsInitAfterProcessKill(activity: Activity) {
+        if (activity is AppCompatActivity) {
             // The CREATED check means this runs from onActivityStarted before the activity's
             // lifecycle has moved on, so the owner is not yet STARTED; other states (the call from
             // onActivityCreated) skip ad setup, and a later start retries because the flag stays false.
-            if (resumedActivity.lifecycle.currentState == Lifecycle.State.CREATED) {
-                val router = Router.getInstance(resumedActivity)
+            if (activity.lifecycle.currentState == Lifecycle.State.CREATED) {
+                val router = Router.getInstance(activity)
                 val isThisLaterThanLauncher = !router.isLauncherActivity(
-                    context = resumedActivity,
-                    className = GeneralUtil.getCurrentActivityClassName(resumedActivity)
+                    context = activity,
+                    className = GeneralUtil.getCurrentActivityClassName(activity)
                 )
-                val isThereNoOtherUi: Boolean = !router.isOfferPageOrInterstitialOrRateUsOrExitDialogDisplaying(resumedActivity)
+                val isThereNoOtherUi: Boolean = !router.isOfferPageOrInterstitialOrRateUsOrExitDialogDisplaying(activity)
                 // Ads load here only when the process came back on a non-launcher screen with no
                 // offer page, interstitial, rate dialog or exit dialog showing; the launcher path
                 // is left to setupRouter.
                 if (isThisLaterThanLauncher && isThereNoOtherUi) {
-                    AdManager.requestConsentAndLoadAds(resumedActivity) {
+                    AdManager.requestConsentAndLoadAds(activity) {
                         // The flag is set only from the completion callback, so every start until
                         // consent and loading finish tries again.
                         adsHasBeenInitialized = true

@@ -90,9 +90,7 @@ internal class RateUsBottomSheetDialogFragment : BaseBottomSheetDialogFragment<Z
                     getString(R.string.jedy_apps_sdk_email_subject_text),
                     activityContext.applicationInfo.loadLabel(activityContext.packageManager).toString()
                 ),
-                body = "${
-                    getString(R.string.jedy_apps_sdk_email_body_text, getString(R.string.jedy_apps_sdk_email_body_text_1), rating, getString(R.string.jedy_apps_sdk_email_body_text_2))
-                }",
+                body = getString(R.string.jedy_apps_sdk_email_body_text, getString(R.string.jedy_apps_sdk_email_body_text_1), rating, getString(R.string.jedy_apps_sdk_email_body_text_2)),
                 context = activityContext
             )
         ) {

@@ -63,12 +63,12 @@ object GeneralUtil {
         ta.recycle()
 
         val premiumValues = context.resources.getIntArray(R.array.jedy_apps_sdk_feature_premium_only)
-        val natureStrings = context.resources.getStringArray(R.array.jedy_apps_sdk_feature_titles)
+        val featureTitles = context.resources.getStringArray(R.array.jedy_apps_sdk_feature_titles)
 
         // Only as many features as the shortest of the three arrays are built, so extra entries in
         // longer arrays are dropped.
-        return (0 until min(min(premiumValues.size, iconResources.size), natureStrings.size)).map { index ->
-            OfferFeature(iconResources[index], natureStrings[index], (premiumValues[index] == 1))
+        return (0 until min(min(premiumValues.size, iconResources.size), featureTitles.size)).map { index ->
+            OfferFeature(iconResources[index], featureTitles[index], (premiumValues[index] == 1))
         }
     }
 

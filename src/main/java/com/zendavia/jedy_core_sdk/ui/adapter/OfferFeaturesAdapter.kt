@@ -16,7 +16,7 @@ import com.zendavia.jedy_core_sdk.data.models.OfferFeature
  * The layout passed in must contain the title text and both badge views. The icon and background
  * views are optional.
  */
-class OfferFeaturesAdapter (private val layoutResId: Int): ListAdapter<OfferFeature, OfferFeaturesAdapter.IndustryViewHolder>(object :
+class OfferFeaturesAdapter (private val layoutResId: Int): ListAdapter<OfferFeature, OfferFeaturesAdapter.OfferFeatureViewHolder>(object :
     DiffUtil.ItemCallback<OfferFeature>() {
     override fun areContentsTheSame(
         oldItem: OfferFeature,
@@ -36,7 +36,7 @@ class OfferFeaturesAdapter (private val layoutResId: Int): ListAdapter<OfferFeat
 }) {
 
     override fun onBindViewHolder(
-        holder: IndustryViewHolder,
+        holder: OfferFeatureViewHolder,
         position: Int,
     ) {
         val data = getItem(position)
@@ -46,14 +46,14 @@ class OfferFeaturesAdapter (private val layoutResId: Int): ListAdapter<OfferFeat
     override fun onCreateViewHolder(
         parent: ViewGroup,
         viewType: Int,
-    ): IndustryViewHolder {
+    ): OfferFeatureViewHolder {
         val view =
             LayoutInflater.from(parent.context)
                 .inflate(layoutResId, parent, false)
-        return IndustryViewHolder(view)
+        return OfferFeatureViewHolder(view)
     }
 
-    inner class IndustryViewHolder (view: View) : BaseViewHolder<OfferFeature>(view) {
+    inner class OfferFeatureViewHolder (view: View) : BaseViewHolder<OfferFeature>(view) {
 
         override fun bind(data: OfferFeature, position: Int) {
             // The icon view is optional, so layouts without it still bind.

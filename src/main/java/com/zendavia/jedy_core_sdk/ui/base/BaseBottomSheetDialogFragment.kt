@@ -37,7 +37,7 @@ abstract class BaseBottomSheetDialogFragment<V: Any>(private val bind: (View) ->
         val dialog = super.onCreateDialog(savedInstanceState)
 
         if (isExpanded) {
-            (dialog as BottomSheetDialog).setOnShowListener { di ->
+            (dialog as BottomSheetDialog).setOnShowListener { _ ->
                 val behavior = dialog.behavior
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
                 behavior.skipCollapsed = true
