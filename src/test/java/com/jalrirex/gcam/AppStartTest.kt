@@ -19,8 +19,8 @@ class AppStartTest {
         val driver = AppDriver { if (splash == null) splash = it; false }.launch()
 
         assertEquals(listOf(SplashActivity::class.java.name, HomeActivity::class.java.name), driver.started)
-        assertEquals(View.VISIBLE, splash!!.findViewById<View>(2067992495).visibility)
-        assertEquals(View.VISIBLE, splash!!.findViewById<View>(2067992342).visibility)
+        assertEquals(View.VISIBLE, splash!!.findViewById<View>(R.id.splash_logo).visibility)
+        assertEquals(View.VISIBLE, splash!!.findViewById<View>(R.id.splash_title).visibility)
         assertTrue(splash!!.isFinishing)
     }
 

@@ -187,13 +187,13 @@ class RoutingTest {
 
     @Test
     fun cappingOfMinusOneRefusesEveryInterstitial() {
-        val driver = launch("interstitial_capping" to -1)
+        launch("interstitial_capping" to -1)
         assertFalse(await { router.isInterstitialAllowed(ignoreCapping = true) })
     }
 
     @Test
     fun cappingOfOneMeansOneMinute() {
-        val driver = launch("interstitial_capping" to 1)
+        launch("interstitial_capping" to 1)
         assertFalse(await {
             DataSourceManager.INSTANCE.updateInterstitialLastTimeShown(LocalDateTime.now().minusSeconds(59))
             router.isInterstitialAllowed()

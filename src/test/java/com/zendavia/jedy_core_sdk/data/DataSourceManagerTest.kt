@@ -49,7 +49,7 @@ class DataSourceManagerTest {
         System.clearProperty(SERVER)
     }
 
-    // Job 1: local settings, remote overrides for the keys fetched remotely, modes by numeric key.
+    // Local settings, remote overrides for the keys fetched remotely, modes by numeric key.
     @Test
     fun settingsComeFromPropertiesAndRemoteValuesOverrideThem() {
         var manager = DataSourceManager.INSTANCE
@@ -75,7 +75,7 @@ class DataSourceManagerTest {
         assertEquals("https://example.com/privacy", await { manager.getPrivacyPolicyUrl() })
     }
 
-    // Job 2: debug mode overlays zendavia.test.properties and ignores remote values.
+    // Debug mode overlays zendavia.test.properties and ignores remote values.
     @Test
     fun debugModeOverlaysTestPropertiesAndIgnoresRemote() {
         ZendaViaSDK.setDebugMode(true)
@@ -86,7 +86,7 @@ class DataSourceManagerTest {
         assertEquals("premium_weekly", await { manager.getInAppPurchaseSkuName() })
     }
 
-    // Job 3: stored state is written to the DataStore file a restarted app reads back.
+    // Stored state is written to the DataStore file a restarted app reads back.
     @Test
     fun storedStatePersistsAndIsReported() {
         val manager = DataSourceManager.INSTANCE
@@ -126,7 +126,7 @@ class DataSourceManagerTest {
         assertEquals(UserStatus.PREMIUM, await { ZendaViaSDK.getUserStatusFlow().first() })
     }
 
-    // Job 4: SplashActivity copies its remote flags into its shared preferences.
+    // SplashActivity copies its remote flags into its shared preferences.
     @Test
     fun splashFlagsReachSharedPreferencesFromDefaultsThenRemote() {
         val prefs = application.getSharedPreferences(application.packageName, Context.MODE_PRIVATE)

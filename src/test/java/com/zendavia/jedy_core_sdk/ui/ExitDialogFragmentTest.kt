@@ -37,7 +37,7 @@ class ExitDialogFragmentTest {
         waitFor { AdManager.nativeAdStatus.value is Result.Success && activity.onBackPressedDispatcher.hasEnabledCallbacks() }
     }
 
-    // Job 5: back on home opens the sheet expanded with the native ad; its button leaves home.
+    // Back on home opens the sheet expanded with the native ad; its button leaves home.
     @Test
     fun backOnHomeOpensExpandedExitDialogWithNativeAdAndCloseFinishesHome() {
         val dialog = pressBack()

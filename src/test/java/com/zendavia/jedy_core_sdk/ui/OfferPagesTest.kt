@@ -50,7 +50,7 @@ class OfferPagesTest {
     @After
     fun tearDown() = BillingStandInControl.reset()
 
-    // Job 1: opened by hand, the page shows the weekly product, buys unpaid and just goes back.
+    // Opened by hand, the page shows the weekly product, buys unpaid and just goes back.
     @Test
     fun subscriptionPageShowsProductBuysUnpaidAndGoesBack() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -84,7 +84,7 @@ class OfferPagesTest {
         awaitEvent("offer_close_button_clicked {product_id=premium_weekly}")
     }
 
-    // Job 2: the one-time page counts down to the stored end time and routes on when it ends.
+    // The one-time page counts down to the stored end time and routes on when it ends.
     @Test
     fun oneTimePageCountsDownShowsBothPricesAndClosesAtTheEnd() {
         await { DataSourceManager.INSTANCE.updateOfferOneTimeEndTime(LocalDateTime.now().plusSeconds(60)) }

@@ -45,7 +45,7 @@ class RateUsDialogsTest {
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
-    // Job 1: without a mode the configured one (display_rateus_mode=2) opens the thumbs dialog.
+    // Without a mode the configured one (display_rateus_mode=2) opens the thumbs dialog.
     @Test
     fun thumbsUpStoresPositiveOpensStorePageAndSkipsNextStart() {
         ZendaViaSDK.showRateDialog(activity) { callbacks++ }
@@ -78,7 +78,7 @@ class RateUsDialogsTest {
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 
-    // Job 2: the rate button waits for a rating; 4 or 5 stars go to the store page.
+    // The rate button waits for a rating; 4 or 5 stars go to the store page.
     @Test
     fun highStarRatingStoresPositiveAndOpensStorePage() {
         ZendaViaSDK.showRateDialog(activity, DisplayRateUsMode.CUSTOM_RATING_DIALOG) { callbacks++ }
@@ -135,7 +135,7 @@ class RateUsDialogsTest {
         assertTrue(activity.isFinishing)
     }
 
-    // Job 3: here no Play Store answers, and the review still ends in the callback and counts as shown.
+    // Here no Play Store answers, and the review still ends in the callback and counts as shown.
     @Test
     fun inAppReviewRunsCallbackAndCountsAsShown() {
         ZendaViaSDK.showRateDialog(activity, DisplayRateUsMode.IN_APP_REVIEW) { callbacks++ }
@@ -144,7 +144,7 @@ class RateUsDialogsTest {
         assertTrue(activity.supportFragmentManager.fragments.none { it is DialogFragment })
     }
 
-    // Job 4: a stored rating overrides the mode asked for.
+    // A stored rating overrides the mode asked for.
     @Test
     fun storedNegativeShowsNothingAndStoredPositiveGoesToInAppReview() {
         await { DataSourceManager.INSTANCE.setUserRating(UserRating.NEGATIVE) }

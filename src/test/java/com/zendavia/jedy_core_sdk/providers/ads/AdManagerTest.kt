@@ -80,7 +80,7 @@ class AdManagerTest {
         BillingStandInControl.reset()
     }
 
-    // Job 1: the splash asks for consent, tells the partner networks, starts the ads, then routes on.
+    // The splash asks for consent, tells the partner networks, starts the ads, then routes on.
     @Test
     fun splashRequestsConsentStartsAdsThenRoutes() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -94,7 +94,7 @@ class AdManagerTest {
         waitFor { shadowOf(splash).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name }
     }
 
-    // Job 2: preloaded at process start, shown in AdActivity, show time stored, close reported, reloaded.
+    // Preloaded at process start, shown in AdActivity, show time stored, close reported, reloaded.
     @Test
     fun interstitialPreloadsShowsClosesAndReloads() {
         launchSplash()
@@ -117,7 +117,7 @@ class AdManagerTest {
         assertNotSame(firstAd, provider()._interstitialAd.value.value)
     }
 
-    // Job 3: shimmer placeholder while loading, then the banner; a click is tracked; it dies with its owner.
+    // Shimmer placeholder while loading, then the banner; a click is tracked; it dies with its owner.
     @Test
     fun bannerShowsPlaceholderThenAdTracksClickAndFollowsLifecycle() {
         launchSplash()
@@ -148,7 +148,7 @@ class AdManagerTest {
         assertEquals(0, adView.childCount)
     }
 
-    // Job 4: the exit dialog's native ad is preloaded (exit mode BANNER) and shown by the exit dialog.
+    // The exit dialog's native ad is preloaded (exit mode BANNER) and shown by the exit dialog.
     @Test
     fun exitDialogShowsThePreloadedNativeAd() {
         launchSplash()
@@ -163,7 +163,7 @@ class AdManagerTest {
         }
     }
 
-    // Job 5: ad rows at the adapter's interval, each filled with a banner; items keep their order.
+    // Ad rows at the adapter's interval, each filled with a banner; items keep their order.
     @Test
     fun adapterPlacesAdRowsAtIntervalAndFillsThem() {
         launchSplash()
@@ -203,7 +203,7 @@ class AdManagerTest {
         assertEquals("item 1", (recycler.findViewHolderForAdapterPosition(1)!!.itemView as TextView).text)
     }
 
-    // Job 6: the process came back on a non-launcher screen: ads are started from there.
+    // The process came back on a non-launcher screen: ads are started from there.
     @Test
     fun adsStartWhenProcessResumesOnANonLauncherScreen() {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -212,7 +212,7 @@ class AdManagerTest {
         waitFor { AdManager.nativeAdStatus.value is Result.Success }
     }
 
-    // Job 7: an interstitial shown on home reports its paid impression to the analytics providers
+    // An interstitial shown on home reports its paid impression to the analytics providers
     // (Firebase's provider drops ad impressions by its own rule; TikTok's receives them).
     @Test
     fun interstitialShownOnHomeReportsItsPaidImpression() {

@@ -38,7 +38,7 @@ class InAppPurchaseManagerTest {
     @After
     fun tearDown() = BillingStandInControl.reset()
 
-    // Job 3: NOT_PURCHASED from the stand-in; a paid purchase closes the page and makes the user
+    // NOT_PURCHASED from the stand-in; a paid purchase closes the page and makes the user
     // premium, and stays owned at the next start.
     @Test
     fun paidPurchaseClosesPageMakesUserPremiumAndIsOwnedAfterRestart() {
@@ -62,7 +62,7 @@ class InAppPurchaseManagerTest {
         waitFor { InAppPurchaseManager.purchaseStatus.value == Result.Success(PurchaseState.PURCHASED) }
     }
 
-    // Job 3: billing setup failure gives errors on all three flows, and the splash still goes home.
+    // Billing setup failure gives errors on all three flows, and the splash still goes home.
     @Test
     fun billingSetupFailureGivesErrorsAndRoutingStillGoesHome() {
         BillingStandInControl.failSetup()
