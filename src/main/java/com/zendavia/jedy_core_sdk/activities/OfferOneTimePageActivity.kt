@@ -89,11 +89,11 @@ internal class OfferOneTimePageActivity : AppCompatActivity() {
                 // before the products load.
                 OneTimeOfferPage(
                     features = features,
-                    timer = timer.orEmpty(),
-                    productPrice = product?.oneTimeOfferPrice().orEmpty(),
-                    discountedProductPrice = discountedProduct?.oneTimeOfferPrice().orEmpty(),
-                    loadingState = loadingState,
-                    onClose = {
+                    timeLeft = timer.orEmpty(),
+                    regularPrice = product?.oneTimeOfferPrice().orEmpty(),
+                    discountedPrice = discountedProduct?.oneTimeOfferPrice().orEmpty(),
+                    isLoading = loadingState,
+                    onCloseClick = {
                         viewModel.product.value?.productId?.let {
                             // Logged only when a product with an id is loaded; navigation happens
                             // either way.
@@ -101,7 +101,7 @@ internal class OfferOneTimePageActivity : AppCompatActivity() {
                         }
                         navigateNext()
                     },
-                    onStartTrial = {
+                    onPurchaseClick = {
                         viewModel.onStartTrialClick(this@OfferOneTimePageActivity)
                     },
                     modifier = Modifier,

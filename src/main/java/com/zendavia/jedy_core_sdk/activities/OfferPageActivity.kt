@@ -73,9 +73,9 @@ class OfferPageActivity : AppCompatActivity() {
 
                 // These collections stop while the lifecycle is below STARTED, so the screen only
                 // recomposes from the flows while it is visible.
-                val premiumSignals by viewModel.features.collectAsStateWithLifecycle()
+                val features by viewModel.features.collectAsStateWithLifecycle()
                 val productInfo by viewModel.product.collectAsStateWithLifecycle()
-                val purchaseResult by viewModel.loadingState.collectAsStateWithLifecycle()
+                val isLoading by viewModel.loadingState.collectAsStateWithLifecycle()
 
                 val isTrialAvailable = remember { mutableStateOf(false) }
                 val isSubAvailable = remember { mutableStateOf(false) }
@@ -157,12 +157,12 @@ class OfferPageActivity : AppCompatActivity() {
                             appConfigurationDataSource.setOfferShowed(true)
                         }
                     },
-                    premiumSignals,
+                    features,
                     productInfo?.productDetails,
                     isSubAvailable.value,
                     isTrialAvailable.value,
-                    !purchaseResult,
-                    purchaseResult,
+                    !isLoading,
+                    isLoading,
                     offerShowed.value ?: "",
                     "https://support.google.com/googleplay/answer/7018481",
                     Modifier,

@@ -94,11 +94,11 @@ class HomeActivityController private constructor(
             val packageManager = activity.packageManager
             // Reads the activities declared for this package. The activities array may be null,
             // and the next line turns that into an empty list.
-            val activityInfo = packageManager.getPackageInfo(
+            val packageInfo = packageManager.getPackageInfo(
                 activity.packageName,
                 android.content.pm.PackageManager.GET_ACTIVITIES
             )
-            val allActivities = activityInfo.activities?.map { it.name } ?: emptyList()
+            val allActivities = packageInfo.activities?.map { it.name } ?: emptyList()
             // The first declared activity whose name contains the configured string wins. If none
             // match, nothing is started and the calling activity stays open.
             val targetActivity = allActivities.firstOrNull { activityClassName ->

@@ -233,9 +233,9 @@ internal class NavigationController private constructor(
      * The check compares against the component of the package's launch intent. If no launch intent
      * exists, the result is true only when className is also null.
      */
-    private fun isLauncherActivity(activity: Context, className: String?): Boolean {
-        val launcherActivity = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
-        return launcherActivity?.component?.className == className
+    private fun isLauncherActivity(context: Context, className: String?): Boolean {
+        val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+        return launchIntent?.component?.className == className
     }
 
     private suspend fun shouldPostponeLaunchRoutNavigation(): Boolean {

@@ -365,11 +365,9 @@ internal class OfferController private constructor(
         val lastLaunch = offerPage.getOfferPageLastLaunchTime()
         val now = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault())
 
-        val timeSinceFirstLaunch = ( now.toInstant(TimeZone.currentSystemDefault())
+        val timeSinceLastOffer = ( now.toInstant(TimeZone.currentSystemDefault())
                 - lastLaunch.toInstant(TimeZone.currentSystemDefault()))
-        // Despite the variable name, this measures time since the last offer display, not since
-        // first launch.
-        val daysSinceLastOffer = timeSinceFirstLaunch.inWholeDays
+        val daysSinceLastOffer = timeSinceLastOffer.inWholeDays
 
         Timber.d("handleLaterDaysOffer lastLaunch = $lastLaunch now=$now daysSinceLastOffer=$daysSinceLastOffer")
         // Whole days truncate: shown on day 2 at noon and checked on day 5 at 11:59 gives 2, so
@@ -391,10 +389,10 @@ internal class OfferController private constructor(
     private suspend fun showSubscriptionOffer(activity: AppCompatActivity, fromSplash: Boolean) {
         activity.startActivity(
             OfferPageActivity.getIntent(
-                activity = activity,
-                isFirstStart = offerPage.isFirstOfferLaunched(),
-                fromSplash = fromSplash,
-                fromRateUs = false
+                context = activity,
+                firstLaunch = offerPage.isFirstOfferLaunched(),
+                fromSplashActivity = fromSplash,
+                manualStart = false
             )
         )
         if (fromSplash) activity.finish()

@@ -122,11 +122,11 @@ class OneTimeOfferViewModel(
 				.plus(1, DateTimeUnit.SECOND)
 				.toLocalDateTime(TimeZone.currentSystemDefault())
 			
-			val diffInHours = endTime.toInstant(TimeZone.currentSystemDefault()) - currentTime.toInstant(TimeZone.currentSystemDefault())
+			val timeLeft = endTime.toInstant(TimeZone.currentSystemDefault()) - currentTime.toInstant(TimeZone.currentSystemDefault())
 			
 			// For example, with 90 seconds left, the first pass leaves 89 seconds, which is shown
 			// as "01:29".
-			_timer.emit(DateUtils.formatElapsedTime(diffInHours.inWholeSeconds))
+			_timer.emit(DateUtils.formatElapsedTime(timeLeft.inWholeSeconds))
 			
 			delay(1.seconds)
 		}

@@ -567,8 +567,8 @@ private fun getDescriptionText(details: ProductDetails): AnnotatedString {
                 details.oneTimePurchaseOfferDetails?.let { price ->
                     val descriptionString =
                         stringResource(R.string.jedy_apps_sdk_offer_one_time_page_desc_text)
-                    val title: String = price.formattedPrice
-                    this.append(title)
+                    val formattedPrice: String = price.formattedPrice
+                    this.append(formattedPrice)
                     this.append(" / ")
                     this.withStyle(
                         SpanStyle(fontWeight = FontWeight.Bold)
@@ -599,7 +599,7 @@ private fun getDescriptionText(details: ProductDetails): AnnotatedString {
                         // Maps the period to a display unit. Multi-unit periods pass a count and a
                         // plural unit word as the two arguments of the ph_2_spaced format
                         // resource.
-                        val date = when (period) {
+                        val periodText = when (period) {
                             SubscriptionPeriod.PER_WEEK -> stringResource(R.string.jedy_apps_sdk_offer_page_week_text)
                             SubscriptionPeriod.PER_FOUR_WEEKS -> stringResource(
                                 R.string.jedy_apps_sdk_ph_2_spaced,
@@ -622,7 +622,7 @@ private fun getDescriptionText(details: ProductDetails): AnnotatedString {
 
                             SubscriptionPeriod.PER_YEAR -> stringResource(R.string.jedy_apps_sdk_offer_page_year_text)
                         }
-                        val title: String = phase.formattedPrice
+                        val formattedPrice: String = phase.formattedPrice
 
                         // With no free trial, the line is the regular formatted price and the
                         // period text filled into the no-trial format string.
@@ -631,7 +631,7 @@ private fun getDescriptionText(details: ProductDetails): AnnotatedString {
                             append(
                                 stringResource(
                                     R.string.jedy_apps_sdk_offer_page_subscription_info_no_trial_text,
-                                    title, date
+                                    formattedPrice, periodText
                                 )
                             )
                         } else {
@@ -639,16 +639,16 @@ private fun getDescriptionText(details: ProductDetails): AnnotatedString {
                             // The trial length is sent as a whole number of days. A trial period
                             // of "P7D" or "P1W" both give "7", which goes into the format with the
                             // text_1 and text_2 resources around the price and period.
-                            val integerPeriod = parsePeriodString(trialPeriod)
-                            val millisecondString =
+                            val trialDays = parsePeriodString(trialPeriod)
+                            val daysFreeThenText =
                                 stringResource(R.string.jedy_apps_sdk_offer_page_subscription_info_text_1)
                             append(
                                 stringResource(
                                     R.string.jedy_apps_sdk_offer_page_subscription_info_text,
-                                    integerPeriod.toString(),
-                                    millisecondString,
-                                    title,
-                                    date,
+                                    trialDays.toString(),
+                                    daysFreeThenText,
+                                    formattedPrice,
+                                    periodText,
                                     stringResource(R.string.jedy_apps_sdk_offer_page_subscription_info_text_2)
                                 )
                             )
