@@ -15,7 +15,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 
 val Context.areNotificationsEnabledByUser: Boolean get() {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         return hasPermission(Manifest.permission.POST_NOTIFICATIONS)
     }
     val notificationManagerCompat = NotificationManagerCompat.from(this)
@@ -35,14 +35,13 @@ private fun NotificationManagerCompat.areNotificationsFullyEnabled(): Boolean {
 }
 
 private fun isNotificationFullyEnabled(notificationChannel: NotificationChannel, notificationManagerCompat: NotificationManagerCompat): Boolean {
-    // Importance 0 is IMPORTANCE_NONE, which means the user turned this channel off; channels
-    // exist only from API 26.
-    if (Build.VERSION.SDK_INT >= 26 && notificationChannel.importance == 0) {
+    // IMPORTANCE_NONE means the user turned this channel off; channels exist only from API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationChannel.importance == NotificationManagerCompat.IMPORTANCE_NONE) {
         return false
     }
     // A channel in a blocked group counts as off even when its own importance is not; when the
     // group lookup returns null, the channel passes.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val notificationChannelGroup = notificationManagerCompat.getNotificationChannelGroup(notificationChannel.group)
         if ((notificationChannelGroup != null && notificationChannelGroup.isBlocked)) {
             return false

@@ -73,7 +73,7 @@ fun <T> LazyRowWithAds(
                 // The ad slot uses the same 100dp width and 16dp padding as ItemCard, so ads and
                 // items line up in size.
                 DisplayAd(
-                    slotId = "Small_Bidder_AdUnits",
+                    placement = "Small_Bidder_AdUnits",
                     modifier = Modifier
                         .width(100.dp)
                         .padding(16.dp),

@@ -52,8 +52,7 @@ class AppConfigurationDataSourceImpl(
 
         // Matches the number against each entry's key: 2 picks the entry whose key is 2, while a
         // number that no entry carries gives null, which becomes NONE.
-        val mode = AppLaunchRouteMode.entries.firstOrNull { it.key == modeKey }
-        return mode ?: AppLaunchRouteMode.NONE
+        return AppLaunchRouteMode.entries.firstOrNull { it.key == modeKey } ?: AppLaunchRouteMode.NONE
     }
 
     override suspend fun getDisplayOfferOnResume(): Int {

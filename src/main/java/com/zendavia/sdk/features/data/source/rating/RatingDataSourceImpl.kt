@@ -31,18 +31,15 @@ class RatingDataSourceImpl(
 
         // Any remote value that matches no entry's key falls back to IN_APP_REVIEW rather than
         // throwing.
-        val mode = DisplayRateUsMode.entries.firstOrNull { it.key == remoteValue }
+        return DisplayRateUsMode.entries.firstOrNull { it.key == remoteValue }
             ?: DisplayRateUsMode.IN_APP_REVIEW
-
-        return mode
     }
 
     override suspend fun getDisplayRateUsSessionStart(): Int {
         val defaultValue = jedyProperties.getLong("display_rateus_session_start")
-        val remoteValue = FirebaseRemoteConfig.getLong(
+        return FirebaseRemoteConfig.getLong(
             "display_rateus_session_start", defaultValue
         ).toInt()
-        return remoteValue
     }
 
     override suspend fun getDisplayRateUsSessionCounter(): Int {
